@@ -1,0 +1,42 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import ui.Text;
+
+// The chapter map's data: eight slots of levels on page 0, the slot being played, and how far the
+// player has come.
+public final class LevelMenu {
+	static Vector[] levelGroups = new Vector[8];
+	static int page = 0;
+	static int slot = 0;
+	static boolean refresh = false;
+	static byte levelCount = 0;
+	static byte levelStarCount = 0;
+	int selection;
+	// The slots after which a chapter's bonus rounds come.
+	byte[] starThresholds;
+
+	static {
+		int level = 0;
+		for (int i = 0; i < LevelMenu.levelGroups.length; ++i) {
+			LevelMenu.levelGroups[i] = new Vector();
+			for (int j = 0; j < 2 + i % 2; ++j) {
+				LevelMenu.levelGroups[i].addElement(new Integer(level++));
+			}
+		}
+	}
+
+	public LevelMenu() {
+		this.selection = 0;
+		this.starThresholds = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
+	}
+
+	static void updateProgress(final int level) {
+	}
+
+	static void drawPanel(final Graphics graphics, final int x, final int y, final int textId, final int font, final int anchor, final boolean flag,
+			final int width, final int gap) {
+		Text.draw(graphics, font, Lang.get(textId, Game.language), x, y, anchor);
+	}
+}

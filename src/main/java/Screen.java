@@ -1,0 +1,84 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+// The game's full-screen canvas: it runs the field's loop, paints the loading bar or the field,
+// and hands the field the keys and taps.
+public final class Screen extends Canvas implements Runnable {
+	final GameField field;
+	final LevelMenu progress;
+	// Keys ({keyCode, gameAction}) and taps ({x, y, 0}) wait here for the loop, so that they are
+	// never handled while the field updates.
+	private final Vector input;
+
+	public Screen() {
+		this.setFullScreenMode(true);
+		this.field = new GameField();
+		this.progress = new LevelMenu();
+		this.input = new Vector();
+	}
+
+	public void run() {
+		long last = System.currentTimeMillis();
+		while (Game.screen == this) {
+			final long now = System.currentTimeMillis();
+			while (!this.input.isEmpty()) {
+				final int[] event = (int[])this.input.elementAt(0);
+				this.input.removeElementAt(0);
+				if (event.length == 2) {
+					this.field.onKeyPressed(event[0], event[1]);
+				}
+				else {
+					this.field.onPointerPressed(event[0], event[1]);
+				}
+			}
+			this.field.update(now - last);
+			last = now;
+			this.redraw();
+			try {
+				Thread.sleep(20L);
+			}
+			catch (InterruptedException ex) {
+				return;
+			}
+		}
+	}
+
+	protected void paint(final Graphics graphics) {
+		if (Game.loadStep <= Game.loadSteps) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 240, 320);
+			graphics.setColor(0xFFFFFF);
+			graphics.drawRect(40, 154, 160, 12);
+			graphics.fillRect(40, 154, 160 * Game.loadStep / Math.max(Game.loadSteps, 1), 12);
+		}
+		else {
+			this.field.paint(graphics);
+		}
+	}
+
+	protected void keyPressed(final int keyCode) {
+		this.input.addElement(new int[]{keyCode, this.getGameAction(keyCode)});
+	}
+
+	protected void pointerPressed(final int x, final int y) {
+		this.input.addElement(new int[]{x, y, 0});
+	}
+
+	protected void showNotify() {
+		Game.visible = true;
+	}
+
+	protected void hideNotify() {
+		Game.visible = false;
+	}
+
+	final void redraw() {
+		this.repaint();
+		this.serviceRepaints();
+	}
+
+	final void clearOverlay() {
+	}
+}

@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class HintShuffleTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start("Game.jad");
+	}
+
+	private static void hintComesAtOnce() throws Exception {
+		final long asked = System.currentTimeMillis();
+		Phone.waitFor("the hint", () -> ((Boolean)Phone.get("hintVisible")).booleanValue());
+		assertFalse("not the idle hint", System.currentTimeMillis() - asked > 2000L);
+	}
+
+	@Test
+	public void hintsOnAskingAndTwoShufflesALevel() throws Exception {
+		Phone.waitSettled();
+		String board = Phone.board();
+		Phone.key(42);
+		Phone.waitSettled();
+		assertFalse("* shuffles", board.equals(Phone.board()));
+		Phone.key(35);
+		HintShuffleTest.hintComesAtOnce();
+		Phone.waitFor("the hint to go", () -> !((Boolean)Phone.get("hintVisible")).booleanValue());
+		board = Phone.board();
+		Phone.tap(40, 300);
+		Phone.waitSettled();
+		assertFalse("the bar's left shuffles", board.equals(Phone.board()));
+		Phone.tap(120, 300);
+		HintShuffleTest.hintComesAtOnce();
+		board = Phone.board();
+		Phone.key(42);
+		Thread.sleep(500L);
+		assertEquals("a third shuffle is refused", board, Phone.board());
+	}
+}
