@@ -35,8 +35,27 @@ public final class LevelMenu {
 	static void updateProgress(final int level) {
 	}
 
+	// The text broken into lines no wider than width, gap between them, the block centred on y.
 	static void drawPanel(final Graphics graphics, final int x, final int y, final int textId, final int font, final int anchor, final boolean flag,
 			final int width, final int gap) {
-		Text.draw(graphics, font, Lang.get(textId, Game.language), x, y, anchor);
+		final String text = Lang.get(textId, Game.language);
+		final Vector lines = new Vector();
+		final StringBuffer line = new StringBuffer();
+		int start = 0;
+		while (start <= text.length()) {
+			final int end = text.indexOf(' ', start) < 0 ? text.length() : text.indexOf(' ', start);
+			final String word = text.substring(start, end);
+			if (line.length() > 0 && Text.width(font, new StringBuffer(line.toString()).append(' ').append(word).toString()) > width) {
+				lines.addElement(line.toString());
+				line.setLength(0);
+			}
+			line.append(line.length() > 0 ? " " : "").append(word);
+			start = end + 1;
+		}
+		lines.addElement(line.toString());
+		final int step = Text.height(font) + gap;
+		for (int i = 0; i < lines.size(); ++i) {
+			Text.draw(graphics, font, (String)lines.elementAt(i), x, y + i * step - (lines.size() - 1) * step / 2, anchor);
+		}
 	}
 }

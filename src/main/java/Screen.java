@@ -3,6 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import ui.Text;
+
 // The game's full-screen canvas: it runs the field's loop, paints the loading bar or the field,
 // and hands the field the keys and taps.
 public final class Screen extends Canvas implements Runnable {
@@ -11,12 +13,17 @@ public final class Screen extends Canvas implements Runnable {
 	// Keys ({keyCode, gameAction}) and taps ({x, y, 0}) wait here for the loop, so that they are
 	// never handled while the field updates.
 	private final Vector input;
+	// The message over the field (a Lang id, -1 for none), how long it stays and its font.
+	short message;
+	int messageTime;
+	byte messageFont;
 
 	public Screen() {
 		this.setFullScreenMode(true);
 		this.field = new GameField();
 		this.progress = new LevelMenu();
 		this.input = new Vector();
+		this.message = -1;
 	}
 
 	public void run() {
@@ -26,7 +33,10 @@ public final class Screen extends Canvas implements Runnable {
 			while (!this.input.isEmpty()) {
 				final int[] event = (int[])this.input.elementAt(0);
 				this.input.removeElementAt(0);
-				if (event.length == 2) {
+				if (this.message != -1) {
+					this.clearOverlay();
+				}
+				else if (event.length == 2) {
 					this.field.onKeyPressed(event[0], event[1]);
 				}
 				else {
@@ -34,6 +44,9 @@ public final class Screen extends Canvas implements Runnable {
 				}
 			}
 			this.field.update(now - last);
+			if (this.message != -1 && (this.messageTime -= now - last) <= 0) {
+				this.clearOverlay();
+			}
 			last = now;
 			this.redraw();
 			try {
@@ -55,6 +68,13 @@ public final class Screen extends Canvas implements Runnable {
 		}
 		else {
 			this.field.paint(graphics);
+		}
+		if (this.message != -1) {
+			graphics.setColor(0x202020);
+			graphics.fillRect(10, 96, 220, 128);
+			graphics.setColor(0xFFFFFF);
+			graphics.drawRect(10, 96, 219, 127);
+			LevelMenu.drawPanel(graphics, 120, 160 + (Text.height(this.messageFont) >> 1), this.message, this.messageFont, 0, false, 200, 2);
 		}
 	}
 
@@ -80,5 +100,7 @@ public final class Screen extends Canvas implements Runnable {
 	}
 
 	final void clearOverlay() {
+		this.message = -1;
+		Game.showing = false;
 	}
 }

@@ -13,8 +13,10 @@ final class Phone {
 
 	static GameField field;
 
+	// Starts the phone with the tips already seen, so that no message takes the first key or tap.
 	static void start(final String jad) throws Exception {
 		Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", jad, "Game"});
+		java.util.Arrays.fill(Game.tipsShown, true);
 		Phone.waitFor("the field to load", () -> Game.screen != null && Game.screen.field.phase == 4);
 		Phone.field = Game.screen.field;
 	}
@@ -110,10 +112,29 @@ final class Phone {
 
 	// The colour the screen shows at that pixel.
 	static int pixel(final int x, final int y) {
+		final int[] rgb = Phone.pixels(x, y, 1, 1);
+		return rgb[0];
+	}
+
+	static int[] pixels(final int x, final int y, final int width, final int height) {
 		final Image image = Image.createImage(240, 320);
 		Game.screen.paint(image.getGraphics());
-		final int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
+		final int[] rgb = new int[width * height];
+		image.getRGB(rgb, 0, width, x, y, width, height);
+		for (int i = 0; i < rgb.length; ++i) {
+			rgb[i] &= 0xFFFFFF;
+		}
+		return rgb;
+	}
+
+	// White text is drawn somewhere in that box.
+	static boolean showsText(final int x, final int y, final int width, final int height) {
+		final int[] rgb = Phone.pixels(x, y, width, height);
+		for (int i = 0; i < rgb.length; ++i) {
+			if (rgb[i] == 0xFFFFFF) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -18,4 +18,8 @@ public final class Text {
 	public static int height(final int font) {
 		return Text.fonts[font].getHeight();
 	}
+
+	public static int width(final int font, final String text) {
+		return Text.fonts[font].stringWidth(text);
+	}
 }
