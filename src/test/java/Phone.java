@@ -30,9 +30,13 @@ final class Phone {
 	}
 
 	static Object get(final String name) throws Exception {
-		final Field member = GameField.class.getDeclaredField(name);
+		return Phone.get(Phone.field, name);
+	}
+
+	static Object get(final Object owner, final String name) throws Exception {
+		final Field member = owner.getClass().getDeclaredField(name);
 		member.setAccessible(true);
-		return member.get(Phone.field);
+		return member.get(owner);
 	}
 
 	static void set(final String name, final Object value) throws Exception {
@@ -43,8 +47,9 @@ final class Phone {
 
 	// Nothing moves, dies or waits to be matched.
 	static boolean settled() throws Exception {
-		return !((Boolean)Phone.get("busy")).booleanValue() && !((Boolean)Phone.get("boardDirty")).booleanValue()
-				&& ((Byte)Phone.get("swapState")).byteValue() == 0 && !((Boolean)Phone.get("introShowing")).booleanValue();
+		return Phone.field.phase == 4 && !((Boolean)Phone.get("busy")).booleanValue() && !((Boolean)Phone.get("boardDirty")).booleanValue()
+				&& ((Byte)Phone.get("swapState")).byteValue() == 0 && !((Boolean)Phone.get("introShowing")).booleanValue()
+				&& !((Boolean)Phone.get("outroShowing")).booleanValue();
 	}
 
 	static void waitSettled() throws Exception {
@@ -54,13 +59,13 @@ final class Phone {
 	}
 
 	// Lays the board out once it has settled: a string a row, a letter a chip (w r o g b are kinds 10
-	// to 14), with no crystals and no bonuses.
+	// to 14, . a hole), with no crystals and no bonuses.
 	static void board(final String... rows) throws Exception {
 		Phone.waitSettled();
 		for (int row = 1; row < 8; ++row) {
 			for (int col = 1; col < 8; ++col) {
 				final Cell cell = Phone.field.cells[row][col];
-				cell.kind = (byte)(10 + "wrogb".indexOf(rows[row - 1].charAt(col - 1)));
+				cell.kind = (byte)(rows[row - 1].charAt(col - 1) == '.' ? 0 : 10 + "wrogb".indexOf(rows[row - 1].charAt(col - 1)));
 				cell.crystal = false;
 				cell.bonus = -1;
 				cell.kindChanged = true;
@@ -81,7 +86,7 @@ final class Phone {
 	static String row(final int row) {
 		final StringBuffer kinds = new StringBuffer();
 		for (int col = 1; col < 8; ++col) {
-			kinds.append("wrogbpys".charAt(Phone.field.cells[row][col].kind - 10));
+			kinds.append("..........wrogbpys".charAt(Phone.field.cells[row][col].kind));
 		}
 		return kinds.toString();
 	}
@@ -94,19 +99,30 @@ final class Phone {
 		return rows.toString();
 	}
 
+	// The loop has handled the key or tap, and the cursor it moved has come to rest (the field takes
+	// no input while it moves).
+	private static void taken() throws Exception {
+		Phone.waitFor("the input to be taken", () -> ((java.util.Vector)Phone.get(Game.screen, "input")).isEmpty()
+				&& !((Boolean)Phone.get("cursorMoving")).booleanValue());
+	}
+
 	static void key(final int keyCode) throws Exception {
 		Game.screen.keyPressed(keyCode);
-		Thread.sleep(250L);
+		Phone.taken();
 	}
 
 	static void tap(final int x, final int y) throws Exception {
 		Game.screen.pointerPressed(x, y);
-		Thread.sleep(250L);
+		Phone.taken();
+	}
+
+	static void pick(final int col, final int row, final int otherCol, final int otherRow) throws Exception {
+		Phone.tap(16 + (col - 1) * 32, 63 + (row - 1) * 32);
+		Phone.tap(16 + (otherCol - 1) * 32, 63 + (otherRow - 1) * 32);
 	}
 
 	static void swap(final int col, final int row, final int otherCol, final int otherRow) throws Exception {
-		Phone.tap(16 + (col - 1) * 32, 63 + (row - 1) * 32);
-		Phone.tap(16 + (otherCol - 1) * 32, 63 + (otherRow - 1) * 32);
+		Phone.pick(col, row, otherCol, otherRow);
 		Phone.waitSettled();
 	}
 
@@ -127,7 +143,7 @@ final class Phone {
 		return rgb;
 	}
 
-	// White text is drawn somewhere in that box.
+	// White text is drawn somewhere in that box (which must leave out the crystal bar's white marks).
 	static boolean showsText(final int x, final int y, final int width, final int height) {
 		final int[] rgb = Phone.pixels(x, y, width, height);
 		for (int i = 0; i < rgb.length; ++i) {

@@ -22,7 +22,7 @@ public class TimeUpTest {
 			return Game.timeLeft <= 100;
 		});
 		Phone.waitFor("the closing banner", () -> Phone.pixel(2, 160) == 0x402060);
-		Phone.waitFor("its text", () -> Phone.showsText(0, 140, 240, 40));
+		Phone.waitFor("its text", () -> Phone.showsText(0, 140, 220, 40));
 		Phone.waitFor("the level-over message", () -> Game.screen.message == 22);
 		Phone.waitFor("the last blast", () -> bonusChip.hinted);
 		Phone.waitFor("the next level", () -> GameField.totalPoints == 0 && Phone.field.timeLeft == 60000);
