@@ -86,6 +86,8 @@ public final class Game extends MIDlet {
 			catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			Game.bonusActive |= "true".equals(this.getAppProperty("Bonus-Level"));
+			Game.debugKeys = "true".equals(this.getAppProperty("Debug-Keys"));
 			Game.screen = new Screen();
 			Display.getDisplay(this).setCurrent(Game.screen);
 			new Thread(Game.screen).start();

@@ -32,7 +32,10 @@ public final class LevelMenu {
 		this.starThresholds = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
 	}
 
+	// The map's progress moves on to that level.
 	static void updateProgress(final int level) {
+		Game.screen.progress.selection = level;
+		LevelMenu.refresh = true;
 	}
 
 	// The text broken into lines no wider than width, gap between them, the block centred on y.

@@ -43,6 +43,11 @@ public final class Screen extends Canvas implements Runnable {
 					this.field.onPointerPressed(event[0], event[1]);
 				}
 			}
+			// A bonus round is loaded while Game.bonusActive is set; after its chapter the field
+			// clears it and releases itself, and the next load is a timed level.
+			if (this.field.phase == 3 && !this.field.animating) {
+				GameField.bonusLevel = Game.bonusActive;
+			}
 			this.field.update(now - last);
 			if (this.message != -1 && (this.messageTime -= now - last) <= 0) {
 				this.clearOverlay();
