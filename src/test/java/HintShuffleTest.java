@@ -37,4 +37,17 @@ public class HintShuffleTest {
 		Thread.sleep(500L);
 		assertEquals("a third shuffle is refused", board, Phone.board());
 	}
+
+	@Test
+	public void theSoftKeyAndTheBarsRightOnlyRedraw() throws Exception {
+		Phone.waitSettled();
+		final String board = Phone.board();
+		final Object shuffles = Phone.get("moveLimit");
+		Phone.key(53);
+		Phone.key(Game.selectKey);
+		Phone.tap(200, 300);
+		assertEquals("the pick stands", 2, ((Integer)Phone.get("selectedCount")).intValue());
+		assertEquals(board, Phone.board());
+		assertEquals(shuffles, Phone.get("moveLimit"));
+	}
 }
