@@ -18,9 +18,10 @@ public final class Lang {
 				do {
 					c = reader.read();
 					if (c == '\n' || c == -1) {
-						final int split = line.toString().indexOf('=');
+						final String entry = line.toString();
+						final int split = entry.indexOf('=');
 						if (split > 0) {
-							Lang.texts.put(Integer.valueOf(line.toString().substring(0, split)), line.toString().substring(split + 1));
+							Lang.texts.put(Integer.valueOf(entry.substring(0, split)), entry.substring(split + 1));
 						}
 						line.setLength(0);
 					}

@@ -46,7 +46,8 @@ public final class LevelMenu {
 		final StringBuffer line = new StringBuffer();
 		int start = 0;
 		while (start <= text.length()) {
-			final int end = text.indexOf(' ', start) < 0 ? text.length() : text.indexOf(' ', start);
+			final int space = text.indexOf(' ', start);
+			final int end = space < 0 ? text.length() : space;
 			final String word = text.substring(start, end);
 			if (line.length() > 0 && Text.width(font, new StringBuffer(line.toString()).append(' ').append(word).toString()) > width) {
 				lines.addElement(line.toString());
