@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 // Starts the real MIDlet in MicroEmulator's headless phone, in the test's own JVM (so the game's
-// statics are the test's), and plays it as a player would: keys and taps on its Screen.
+// statics are the test's) and with its record store in memory, and plays it as a player would: keys
+// and taps on its Screen.
 final class Phone {
 	interface Condition {
 		boolean holds() throws Exception;
@@ -15,7 +16,7 @@ final class Phone {
 
 	// Starts the phone with the tips already seen, so that no message takes the first key or tap.
 	static void start(final String jad) throws Exception {
-		Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", jad, "Game"});
+		Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "--propertiesjad", jad, "Game"});
 		java.util.Arrays.fill(Game.tipsShown, true);
 		Phone.waitFor("the field to load", () -> Game.screen != null && Game.screen.field.phase == 4);
 		Phone.field = Game.screen.field;
