@@ -1051,7 +1051,7 @@ public final class GameField {
 				this.markedCells[i][j] = false;
 			}
 		}
-		final byte[] lineCounts = new byte[7];
+		final byte[] lineCounts = new byte[8];
 		final byte[] verticalRuns = new byte[7];
 		int scoreY = 0;
 		int scoreX = 0;
@@ -1220,7 +1220,7 @@ public final class GameField {
 				}
 			}
 			int lineScore = 0;
-			for (int length = 3; length < 7; ++length) {
+			for (int length = 3; length < 8; ++length) {
 				lineScore += length * lineCounts[length];
 			}
 			++this.chainIndex;

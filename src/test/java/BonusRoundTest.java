@@ -41,6 +41,13 @@ public class BonusRoundTest {
 		Phone.waitSettled();
 		assertEquals("* starts the round again", layout, Phone.board());
 		assertEquals(0, BonusRoundTest.moves());
+		// Three reds in row 5 go, so columns 3 and 5 fall onto a green and a blue pair; those lines go
+		// and the whites above them fill the bottom row: 200 + 1200 + 2000 points for the three steps.
+		final int points = GameField.totalPoints;
+		Phone.board("bgbggwg", "brgwgww", "obwgwro", "wbgobbr", "bgrroro", "wbgwbrr", "wwgwbww");
+		Phone.swap(5, 5, 6, 5);
+		assertEquals("a line of seven scores as seven", points + 3400, GameField.totalPoints);
+		assertEquals("wbgwgrr", Phone.row(7));
 		Phone.board(".......", ".......", ".......", ".......", ".......", ".......", "wwrwb..");
 		Phone.pick(3, 7, 4, 7);
 		BonusRoundTest.round(1);
