@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2952,15 +2953,15 @@ public final class GameField {
 					return;
 				}
 				if (Game.debugKeys && x > 96 && x < 144 && y < 47) {
-					this.onKeyPressed(49, 0);
+					this.onKeyPressed(Canvas.KEY_NUM1, 0);
 					return;
 				}
 				if (Game.debugKeys && x > 192 && x < 240 && y < 47) {
-					this.onKeyPressed(51, 0);
+					this.onKeyPressed(Canvas.KEY_NUM3, 0);
 					return;
 				}
 				if (Game.debugKeys && x > 144 && x < 192 && y < 47) {
-					this.onKeyPressed(57, 0);
+					this.onKeyPressed(Canvas.KEY_NUM9, 0);
 					return;
 				}
 				if (x > 0 && x < 224 && y > 47 && y < 271) {
@@ -3073,7 +3074,7 @@ public final class GameField {
 					if (this.swapState > 0) {
 						return;
 					}
-					if (42 == keyCode) {
+					if (Canvas.KEY_STAR == keyCode) {
 						if (GameField.bonusLevel && !this.brokeChain && !this.boardDirty && !this.busy) {
 							this.resetGame();
 							return;
@@ -3085,7 +3086,7 @@ public final class GameField {
 						}
 						return;
 					}
-					if (35 == keyCode) {
+					if (Canvas.KEY_POUND == keyCode) {
 						if (GameField.bonusLevel && !this.brokeChain && !this.boardDirty && !this.busy) {
 							if (this.backIndex > 0) {
 								--this.bonusMoves;
@@ -3097,12 +3098,12 @@ public final class GameField {
 							this.hintRequested = true;
 						}
 					}
-					if (Game.debugKeys && 55 == keyCode) {
+					if (Game.debugKeys && Canvas.KEY_NUM7 == keyCode) {
 						this.outroShowing = true;
 						this.cheatScore = true;
 						return;
 					}
-					if (Game.debugKeys && 49 == keyCode) {
+					if (Game.debugKeys && Canvas.KEY_NUM1 == keyCode) {
 						this.outroShowing = true;
 						this.cheatScore = true;
 						Game.levelOffset = 0;
@@ -3129,7 +3130,7 @@ public final class GameField {
 						}
 						return;
 					}
-					if (Game.debugKeys && 51 == keyCode) {
+					if (Game.debugKeys && Canvas.KEY_NUM3 == keyCode) {
 						this.outroShowing = true;
 						this.cheatScore = true;
 						Game.levelOffset = 0;
@@ -3154,10 +3155,10 @@ public final class GameField {
 						}
 						return;
 					}
-					if (Game.debugKeys && GameField.bonusLevel && 57 == keyCode) {
+					if (Game.debugKeys && GameField.bonusLevel && Canvas.KEY_NUM9 == keyCode) {
 						this.cheatFlag = true;
 					}
-					if (1 == action || 50 == keyCode) {
+					if (Canvas.UP == action || Canvas.KEY_NUM2 == keyCode) {
 						if (this.selectedCount == 2 && this.cursorY > 1) {
 							this.selectCell(this.cursorX, (byte)(this.cursorY - 1), false);
 						}
@@ -3168,7 +3169,7 @@ public final class GameField {
 							this.selectedCount = 0;
 						}
 					}
-					if (6 == action || 56 == keyCode) {
+					if (Canvas.DOWN == action || Canvas.KEY_NUM8 == keyCode) {
 						if (this.selectedCount == 2 && this.cursorY < 7) {
 							this.selectCell(this.cursorX, (byte)(this.cursorY + 1), false);
 						}
@@ -3179,7 +3180,7 @@ public final class GameField {
 							this.selectedCount = 0;
 						}
 					}
-					if (2 == action || 52 == keyCode) {
+					if (Canvas.LEFT == action || Canvas.KEY_NUM4 == keyCode) {
 						if (this.selectedCount == 2 && this.cursorX > 1) {
 							this.selectCell((byte)(this.cursorX - 1), this.cursorY, false);
 						}
@@ -3190,7 +3191,7 @@ public final class GameField {
 							this.selectedCount = 0;
 						}
 					}
-					if (5 == action || 54 == keyCode) {
+					if (Canvas.RIGHT == action || Canvas.KEY_NUM6 == keyCode) {
 						if (this.selectedCount == 2 && this.cursorX < 7) {
 							this.selectCell((byte)(this.cursorX + 1), this.cursorY, false);
 						}
@@ -3201,7 +3202,7 @@ public final class GameField {
 							this.moveCursor(2);
 						}
 					}
-					if (action == 8 || keyCode == 53) {
+					if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 						if (this.cursorMoving) {
 							return;
 						}
@@ -3216,7 +3217,7 @@ public final class GameField {
 					return;
 				}
 				if (this.inputMode == 2) {
-					if (1 == action || 50 == keyCode) {
+					if (Canvas.UP == action || Canvas.KEY_NUM2 == keyCode) {
 						this.inputMode = 1;
 						this.cursorStepReady = false;
 						this.cursorMoving = false;
@@ -3225,7 +3226,7 @@ public final class GameField {
 						this.cursorMoving = true;
 						return;
 					}
-					if (action == 8 || keyCode == 53) {
+					if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 						if (this.cursorMoving) {
 							return;
 						}
