@@ -4,6 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import ui.Text;
 
@@ -1286,36 +1287,36 @@ public final class GameField {
 		int drawX = x;
 		boolean shortened = false;
 		if (value >= 100000) {
-			graphics.drawRegion(this.scoreFont, this.digitWidth * (value / 100000), 0, this.digitWidth, this.digitHeight, 0, x, y, 6);
+			graphics.drawRegion(this.scoreFont, this.digitWidth * (value / 100000), 0, this.digitWidth, this.digitHeight, Sprite.TRANS_NONE, x, y, Graphics.VCENTER | Graphics.LEFT);
 			drawX = x + this.digitWidth;
 			value %= 100000;
 			shortened = true;
 		}
 		if (value >= 10000) {
-			graphics.drawRegion(this.scoreFont, this.digitWidth * (value / 10000), 0, this.digitWidth, this.digitHeight, 0, drawX, y, 6);
+			graphics.drawRegion(this.scoreFont, this.digitWidth * (value / 10000), 0, this.digitWidth, this.digitHeight, Sprite.TRANS_NONE, drawX, y, Graphics.VCENTER | Graphics.LEFT);
 			drawX += this.digitWidth;
 			value %= 10000;
 			shortened = true;
 		}
 		if (value >= 1000 || value == 0) {
-			graphics.drawRegion(this.scoreFont, this.digitWidth * (value / 1000), 0, this.digitWidth, this.digitHeight, 0, drawX, y, 6);
+			graphics.drawRegion(this.scoreFont, this.digitWidth * (value / 1000), 0, this.digitWidth, this.digitHeight, Sprite.TRANS_NONE, drawX, y, Graphics.VCENTER | Graphics.LEFT);
 			drawX += this.digitWidth;
 			value %= 1000;
 		}
 		if ((value >= 100 || value == 0) && !shortened) {
-			graphics.drawRegion(this.scoreFont, this.digitWidth * (value / 100), 0, this.digitWidth, this.digitHeight, 0, drawX, y, 6);
+			graphics.drawRegion(this.scoreFont, this.digitWidth * (value / 100), 0, this.digitWidth, this.digitHeight, Sprite.TRANS_NONE, drawX, y, Graphics.VCENTER | Graphics.LEFT);
 			drawX += this.digitWidth;
 			value %= 100;
 		}
 		if ((value >= 10 || value == 0) && !shortened) {
-			graphics.drawRegion(this.scoreFont, this.digitWidth * (value / 10), 0, this.digitWidth, this.digitHeight, 0, drawX, y, 6);
+			graphics.drawRegion(this.scoreFont, this.digitWidth * (value / 10), 0, this.digitWidth, this.digitHeight, Sprite.TRANS_NONE, drawX, y, Graphics.VCENTER | Graphics.LEFT);
 			drawX += this.digitWidth;
 		}
 		if (!shortened) {
-			graphics.drawRegion(this.scoreFont, this.digitWidth * (value % 10), 0, this.digitWidth, this.digitHeight, 0, drawX, y, 6);
+			graphics.drawRegion(this.scoreFont, this.digitWidth * (value % 10), 0, this.digitWidth, this.digitHeight, Sprite.TRANS_NONE, drawX, y, Graphics.VCENTER | Graphics.LEFT);
 			return;
 		}
-		graphics.drawRegion(this.scoreFont, this.digitWidth * 12, 0, this.digitWidth, this.digitHeight, 0, drawX, y, 6);
+		graphics.drawRegion(this.scoreFont, this.digitWidth * 12, 0, this.digitWidth, this.digitHeight, Sprite.TRANS_NONE, drawX, y, Graphics.VCENTER | Graphics.LEFT);
 	}
 
 	private void addNeighbourMatch(final byte kind, final byte fromCol, final byte fromRow, final byte col, final byte row) {
@@ -2639,38 +2640,38 @@ public final class GameField {
 			for (int col = 1; col < 8; ++col) {
 				for (int row = 7; row > 0; --row) {
 					if (this.boardColors[row][col] >= 2 && this.boardColors[row][col] <= 7) {
-						graphics.drawRegion(this.images[4], 0, 0, 32, 32, 0, 0 + (col - 1 << 5), 47 + (row - 1 << 5), 20);
+						graphics.drawRegion(this.images[4], 0, 0, 32, 32, Sprite.TRANS_NONE, 0 + (col - 1 << 5), 47 + (row - 1 << 5), Graphics.TOP | Graphics.LEFT);
 					}
 					else if (this.boardColors[row][col] > 0) {
 						if (!this.cells[row][col].hinted && !this.cells[row][col].destroyed) {
-							graphics.drawRegion(this.images[4], 0, 0, 32, 32, 0, 0 + (col - 1 << 5), 47 + (row - 1 << 5), 20);
+							graphics.drawRegion(this.images[4], 0, 0, 32, 32, Sprite.TRANS_NONE, 0 + (col - 1 << 5), 47 + (row - 1 << 5), Graphics.TOP | Graphics.LEFT);
 						}
 						else {
-							graphics.drawRegion(this.images[4], 0, 0, 32, 32, 0, 0 + (col - 1 << 5), 47 + (row - 1 << 5), 20);
+							graphics.drawRegion(this.images[4], 0, 0, 32, 32, Sprite.TRANS_NONE, 0 + (col - 1 << 5), 47 + (row - 1 << 5), Graphics.TOP | Graphics.LEFT);
 							if (this.totemBusy) {
-								graphics.drawRegion(this.fieldCellImage, 0, this.selectedTotem << 5, 32, 32, 0, 0 + (col - 1 << 5), 47 + (row - 1 << 5), 20);
+								graphics.drawRegion(this.fieldCellImage, 0, this.selectedTotem << 5, 32, 32, Sprite.TRANS_NONE, 0 + (col - 1 << 5), 47 + (row - 1 << 5), Graphics.TOP | Graphics.LEFT);
 							}
 							else if (!this.brokeChain) {
-								graphics.drawRegion(this.images[4], 96, 0, 32, 32, 0, 0 + (col - 1 << 5), 47 + (row - 1 << 5), 20);
+								graphics.drawRegion(this.images[4], 96, 0, 32, 32, Sprite.TRANS_NONE, 0 + (col - 1 << 5), 47 + (row - 1 << 5), Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
 					else if (GameField.bonusLevel) {
-						graphics.drawRegion(this.images[4], 0, 0, 32, 32, 0, 0 + (col - 1 << 5), 47 + (row - 1 << 5), 20);
+						graphics.drawRegion(this.images[4], 0, 0, 32, 32, Sprite.TRANS_NONE, 0 + (col - 1 << 5), 47 + (row - 1 << 5), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
 			if (this.superActive) {
 				for (int k = 0; k < 7; ++k) {
-					graphics.drawRegion(this.images[4], 32, 0, 32, 32, 0, 0, 47 + (k << 5), 20);
-					graphics.drawRegion(this.images[4], 32, 0, 32, 32, 2, 192, 47 + (k << 5), 20);
-					graphics.drawRegion(this.images[4], 32, 0, 32, 32, 5, 0 + (k << 5), 47, 20);
-					graphics.drawRegion(this.images[4], 32, 0, 32, 32, 7, 0 + (k << 5), 239, 20);
+					graphics.drawRegion(this.images[4], 32, 0, 32, 32, Sprite.TRANS_NONE, 0, 47 + (k << 5), Graphics.TOP | Graphics.LEFT);
+					graphics.drawRegion(this.images[4], 32, 0, 32, 32, Sprite.TRANS_MIRROR, 192, 47 + (k << 5), Graphics.TOP | Graphics.LEFT);
+					graphics.drawRegion(this.images[4], 32, 0, 32, 32, Sprite.TRANS_ROT90, 0 + (k << 5), 47, Graphics.TOP | Graphics.LEFT);
+					graphics.drawRegion(this.images[4], 32, 0, 32, 32, Sprite.TRANS_MIRROR_ROT90, 0 + (k << 5), 239, Graphics.TOP | Graphics.LEFT);
 				}
-				graphics.drawRegion(this.images[4], 64, 0, 32, 32, 5, 0, 47, 20);
-				graphics.drawRegion(this.images[4], 64, 0, 32, 32, 3, 192, 47, 20);
-				graphics.drawRegion(this.images[4], 64, 0, 32, 32, 0, 0, 239, 20);
-				graphics.drawRegion(this.images[4], 64, 0, 32, 32, 2, 192, 239, 20);
+				graphics.drawRegion(this.images[4], 64, 0, 32, 32, Sprite.TRANS_ROT90, 0, 47, Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(this.images[4], 64, 0, 32, 32, Sprite.TRANS_ROT180, 192, 47, Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(this.images[4], 64, 0, 32, 32, Sprite.TRANS_NONE, 0, 239, Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(this.images[4], 64, 0, 32, 32, Sprite.TRANS_MIRROR, 192, 239, Graphics.TOP | Graphics.LEFT);
 			}
 			for (int col = 1; col < 8; ++col) {
 				for (int row = 7; row > 0; --row) {
@@ -2681,21 +2682,21 @@ public final class GameField {
 					if (kind >= 10) {
 						final int chipIndex = indexOfByte(this.bonusFrames, kind);
 						if (!cell.destroyed) {
-							graphics.drawRegion(this.images[0], 0, chipIndex * 32, 32, 32, 0, posX, posY, 20);
+							graphics.drawRegion(this.images[0], 0, chipIndex * 32, 32, 32, Sprite.TRANS_NONE, posX, posY, Graphics.TOP | Graphics.LEFT);
 							if (cell.crystal) {
-								graphics.drawImage(this.crystalImages[chipIndex], posX + 16, posY + 16, 3);
+								graphics.drawImage(this.crystalImages[chipIndex], posX + 16, posY + 16, Graphics.HCENTER | Graphics.VCENTER);
 							}
 							if (cell.bonus != -1) {
 								if (cell.bonus == 2) {
 									graphics.setClip(posX, posY, 32, 32);
-									graphics.drawImage(this.bonusImages[2], posX + (this.glowOffset >> 16), posY, 24);
-									graphics.drawRegion(this.images[5], chipIndex << 5, 0, 32, 32, 0, posX, posY, 20);
+									graphics.drawImage(this.bonusImages[2], posX + (this.glowOffset >> 16), posY, Graphics.TOP | Graphics.RIGHT);
+									graphics.drawRegion(this.images[5], chipIndex << 5, 0, 32, 32, Sprite.TRANS_NONE, posX, posY, Graphics.TOP | Graphics.LEFT);
 									graphics.setClip(0, 0, 240, 320);
 								}
 								else {
 									final short frameWidth = (short)(this.bonusImages[cell.bonus].getWidth() / this.bonusFrameCounts[cell.bonus]);
 									graphics.drawRegion(this.bonusImages[cell.bonus], this.bonusFrameIndex[cell.bonus] * frameWidth, 0, frameWidth,
-											this.bonusImages[cell.bonus].getHeight(), 0, posX + 16, posY + 16, 3);
+											this.bonusImages[cell.bonus].getHeight(), Sprite.TRANS_NONE, posX + 16, posY + 16, Graphics.HCENTER | Graphics.VCENTER);
 								}
 							}
 						}
@@ -2716,15 +2717,15 @@ public final class GameField {
 									break;
 								}
 								if (effectRow != -1) {
-									graphics.drawRegion(this.workTotemImage, cell.frame << 5, effectRow << 5, 32, 32, 0,
-											0 + (col - 1 << 5), 47 + (row - 1 << 5), 20);
+									graphics.drawRegion(this.workTotemImage, cell.frame << 5, effectRow << 5, 32, 32, Sprite.TRANS_NONE,
+											0 + (col - 1 << 5), 47 + (row - 1 << 5), Graphics.TOP | Graphics.LEFT);
 								}
 							}
 							else if (this.brokeChain && (this.lastBonusType == 0 || this.lastBonusType == 3)) {
-								graphics.drawRegion(this.bonusWorkImages[this.lastBonusType], cell.frame << 5, 0, 32, 32, 5, 0 + (col - 1 << 5), 47 + (row - 1 << 5), 20);
+								graphics.drawRegion(this.bonusWorkImages[this.lastBonusType], cell.frame << 5, 0, 32, 32, Sprite.TRANS_ROT90, 0 + (col - 1 << 5), 47 + (row - 1 << 5), Graphics.TOP | Graphics.LEFT);
 							}
 							else {
-								graphics.drawRegion(this.images[11], cell.frame << 5, 0, 32, 32, GameField.matchSound ? 5 : 0, 0 + (col - 1 << 5), 47 + (row - 1 << 5), 20);
+								graphics.drawRegion(this.images[11], cell.frame << 5, 0, 32, 32, GameField.matchSound ? Sprite.TRANS_ROT90 : Sprite.TRANS_NONE, 0 + (col - 1 << 5), 47 + (row - 1 << 5), Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -2743,7 +2744,7 @@ public final class GameField {
 			}
 			if (this.selectedTotem != -1) {
 				final int width = this.images[6].getWidth();
-				graphics.drawRegion(this.totemEffectImage, this.totemFrame * this.totemEffectWidth, 0, this.totemEffectWidth, this.totemEffectImage.getHeight(), 0, width * this.selectedTotem, 0, 0);
+				graphics.drawRegion(this.totemEffectImage, this.totemFrame * this.totemEffectWidth, 0, this.totemEffectWidth, this.totemEffectImage.getHeight(), Sprite.TRANS_NONE, width * this.selectedTotem, 0, 0);
 			}
 			for (int i = 0; i < this.totemImages.length; ++i) {
 				final int width = this.images[6].getWidth();
@@ -2755,42 +2756,42 @@ public final class GameField {
 					shakeY = (byte)(Game.random(3) * sign);
 				}
 				if (this.bonusStats[i] != -1 && !GameField.bonusLevel) {
-					graphics.drawImage(this.totemImages[i], i * width + width / 2 + shakeX, this.images[6].getHeight() / 2 + shakeY, 3);
+					graphics.drawImage(this.totemImages[i], i * width + width / 2 + shakeX, this.images[6].getHeight() / 2 + shakeY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			if (this.warpActive) {
 				for (int i = 0; i < this.warpCells.length; ++i) {
 					final byte row = (byte)this.warpCells[i];
 					final byte col = (byte)(this.warpCells[i] >> 8);
-					graphics.drawRegion(this.whiteTotemImage, this.warpFrame << 5, 0, 32, 32, 0, this.cells[row][col].posX, this.cells[row][col].posY, 20);
+					graphics.drawRegion(this.whiteTotemImage, this.warpFrame << 5, 0, 32, 32, Sprite.TRANS_NONE, this.cells[row][col].posX, this.cells[row][col].posY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			graphics.drawImage(this.images[17], 240, 270, 40);
+			graphics.drawImage(this.images[17], 240, 270, Graphics.BOTTOM | Graphics.RIGHT);
 			final short stackX = (short)(240 - (this.images[17].getWidth() >> 1));
 			this.images[17].getHeight();
 			graphics.setClip(240 - this.images[17].getWidth(), 47, this.images[17].getWidth(), this.images[17].getHeight());
 			for (int i = 0; i < (GameField.crystalCount < this.stackLimit ? GameField.crystalCount : this.stackLimit); ++i) {
-				graphics.drawImage(this.crystalImages[this.crystalStack[i]], stackX, this.stackY + this.stackStep * i >> 16, 33);
+				graphics.drawImage(this.crystalImages[this.crystalStack[i]], stackX, this.stackY + this.stackStep * i >> 16, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			graphics.setClip(0, 0, 240, 320);
 			final byte markStep = (byte)((this.images[17].getHeight() - this.images[16].getHeight()) / (GameField.maxStack - 1));
 			for (int i = 1; i < GameField.maxStack; ++i) {
-				graphics.drawImage(this.images[16], 240, 270 - i * markStep, 40);
+				graphics.drawImage(this.images[16], 240, 270 - i * markStep, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			if (!this.removedChips.isEmpty()) {
 				for (int i = 0; i < this.removedChips.size(); i += 3) {
 					final int chipX = ((Integer)this.removedChips.elementAt(i)).intValue();
 					final int chipY = ((Integer)this.removedChips.elementAt(i + 1)).intValue();
 					((Byte)this.removedChips.elementAt(i + 2)).byteValue();
-					graphics.drawRegion(this.blastImage, this.decorPhase * 60, 0, 60, 50, 0, chipX + 16, chipY + 16 + (this.decorOffsets[0][1] >> 16), 3);
+					graphics.drawRegion(this.blastImage, this.decorPhase * 60, 0, 60, 50, Sprite.TRANS_NONE, chipX + 16, chipY + 16 + (this.decorOffsets[0][1] >> 16), Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			if (this.hintVisible) {
 				if (this.hintHorizontal) {
-					graphics.drawRegion(this.hintImage, 0, 0, this.hintImage.getWidth() / 2, this.hintImage.getHeight(), 0, this.hintRect[0] + 32, this.hintRect[1] + 16, 3);
+					graphics.drawRegion(this.hintImage, 0, 0, this.hintImage.getWidth() / 2, this.hintImage.getHeight(), Sprite.TRANS_NONE, this.hintRect[0] + 32, this.hintRect[1] + 16, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else {
-					graphics.drawRegion(this.hintImage, 0, 0, this.hintImage.getWidth() / 2, this.hintImage.getHeight(), 5, this.hintRect[0] + 16, this.hintRect[1] + 32, 3);
+					graphics.drawRegion(this.hintImage, 0, 0, this.hintImage.getWidth() / 2, this.hintImage.getHeight(), Sprite.TRANS_ROT90, this.hintRect[0] + 16, this.hintRect[1] + 32, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			if (this.freezeFlag) {
@@ -2807,10 +2808,10 @@ public final class GameField {
 					arrowPos[0] = (short)(0 + 32 * ((hint >> 24) - 1));
 					arrowPos[1] = (short)(47 + 32 * ((hint >> 16 & 0xFF) - 1));
 					if (horizontal) {
-						graphics.drawRegion(this.hintImage, 0, 0, this.hintImage.getWidth() / 2, this.hintImage.getHeight(), 0, arrowPos[0] + 32, arrowPos[1] + 16, 3);
+						graphics.drawRegion(this.hintImage, 0, 0, this.hintImage.getWidth() / 2, this.hintImage.getHeight(), Sprite.TRANS_NONE, arrowPos[0] + 32, arrowPos[1] + 16, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					else {
-						graphics.drawRegion(this.hintImage, 0, 0, this.hintImage.getWidth() / 2, this.hintImage.getHeight(), 5, arrowPos[0] + 16, arrowPos[1] + 32, 3);
+						graphics.drawRegion(this.hintImage, 0, 0, this.hintImage.getWidth() / 2, this.hintImage.getHeight(), Sprite.TRANS_ROT90, arrowPos[0] + 16, arrowPos[1] + 32, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			}
@@ -2819,14 +2820,14 @@ public final class GameField {
 				for (int i = 0; i < this.dropQueue.size(); ++i) {
 					final short packed;
 					final byte row = (byte)((packed = ((Short)this.dropQueue.elementAt(i)).shortValue()) >> 8);
-					graphics.drawRegion(this.workTotemImage, this.dropFrame << 5, 64, 32, 32, 0, 0 + ((byte)packed - 1 << 5),
+					graphics.drawRegion(this.workTotemImage, this.dropFrame << 5, 64, 32, 32, Sprite.TRANS_NONE, 0 + ((byte)packed - 1 << 5),
 							47 + (row - 1 << 5), 0);
 				}
 			}
 			if (this.orangeActive) {
 				final short frameWidth = (short)(this.orangeTotemImage.getWidth() / 4);
 				if (this.orangeFrame < 4) {
-					graphics.drawRegion(this.orangeTotemImage, this.orangeFrame * frameWidth, 0, frameWidth, this.orangeTotemImage.getHeight(), 0, 0, 271, 20);
+					graphics.drawRegion(this.orangeTotemImage, this.orangeFrame * frameWidth, 0, frameWidth, this.orangeTotemImage.getHeight(), Sprite.TRANS_NONE, 0, 271, Graphics.TOP | Graphics.LEFT);
 				}
 				else {
 					final byte addedSeconds = this.superTotemFlag ? this.bonusMultipliers[this.bonusLevels[5]] : this.bonusMultipliers[this.bonusStats[1]];
@@ -2853,18 +2854,18 @@ public final class GameField {
 			if (!GameField.bonusLevel) {
 				if (!this.superActive) {
 					graphics.setClip(51, 291, this.displayedScore * this.sandWidth / 120 >> 16, this.sandHeight);
-					graphics.drawRegion(this.sandBar, 0, this.sandHeight, this.sandWidth, this.sandHeight, 0, 51, 291, 0);
+					graphics.drawRegion(this.sandBar, 0, this.sandHeight, this.sandWidth, this.sandHeight, Sprite.TRANS_NONE, 51, 291, 0);
 					if (this.scoreRising) {
-						graphics.drawImage(this.sandLight, 51 + (this.displayedScore * this.sandWidth / 120 >> 16), 291 + (this.sandHeight >> 1), 10);
+						graphics.drawImage(this.sandLight, 51 + (this.displayedScore * this.sandWidth / 120 >> 16), 291 + (this.sandHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
 					}
 					graphics.setClip(0, 0, 240, 320);
 				}
-				graphics.drawRegion(this.sandBar, 0, 0, this.sandWidth, this.sandHeight, 0, 51, 291, 0);
+				graphics.drawRegion(this.sandBar, 0, 0, this.sandWidth, this.sandHeight, Sprite.TRANS_NONE, 51, 291, 0);
 			}
 			if (this.introShowing) {
 				graphics.setClip(0, 160 - this.bannerX / 2, 240, this.bannerX);
 				for (int x = 0; x < 240; x += this.splashImages[0].getWidth()) {
-					graphics.drawImage(this.splashImages[0], x, 160, 6);
+					graphics.drawImage(this.splashImages[0], x, 160, Graphics.VCENTER | Graphics.LEFT);
 				}
 				if (this.bannerFinished) {
 					if (GameField.bonusLevel) {
@@ -2879,7 +2880,7 @@ public final class GameField {
 					}
 					else {
 						final short frameWidth = (short)(this.splashImages[1].getWidth() / 3);
-						graphics.drawRegion(this.splashImages[1], (2 - this.bannerStep) * frameWidth, 0, frameWidth, this.splashImages[1].getHeight(), 0, 120, 160, 3);
+						graphics.drawRegion(this.splashImages[1], (2 - this.bannerStep) * frameWidth, 0, frameWidth, this.splashImages[1].getHeight(), Sprite.TRANS_NONE, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 				graphics.setClip(0, 0, 240, 320);
@@ -2887,7 +2888,7 @@ public final class GameField {
 			if (!this.busy && this.outroShowing) {
 				graphics.setClip(0, 160 - this.bannerX / 2, 240, this.bannerX);
 				for (int x = 0; x < 240; x += this.splashImages[0].getWidth()) {
-					graphics.drawImage(this.splashImages[0], x, 160, 6);
+					graphics.drawImage(this.splashImages[0], x, 160, Graphics.VCENTER | Graphics.LEFT);
 				}
 				if (this.bannerFinished) {
 					if (GameField.bonusLevel) {
@@ -2901,10 +2902,10 @@ public final class GameField {
 			}
 			if (!this.introShowing && !this.outroShowing) {
 				if (this.selectedCount != 2 && this.selectedCount != 4) {
-					graphics.drawRegion(this.images[8], 0, 0, 40, 40, 0, this.cursorX16 >> 16, this.cursorY16 >> 16, 3);
+					graphics.drawRegion(this.images[8], 0, 0, 40, 40, Sprite.TRANS_NONE, this.cursorX16 >> 16, this.cursorY16 >> 16, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else {
-					graphics.drawRegion(this.images[8], 40, 0, 40, 40, 0, this.cursorX16 >> 16, this.cursorY16 >> 16, 3);
+					graphics.drawRegion(this.images[8], 40, 0, 40, 40, Sprite.TRANS_NONE, this.cursorX16 >> 16, this.cursorY16 >> 16, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			try {
@@ -2917,8 +2918,8 @@ public final class GameField {
 						this.bonusRise = 32 * (2000 - ((Integer)this.scoreLifetimes.elementAt(i)).intValue()) / 2000;
 						final short labelWidth = (short)(this.multiplierImage.getWidth() / 8);
 						graphics.drawRegion(this.multiplierImage, (((Byte)this.bonusLabels.elementAt(i)).byteValue() - 2) * labelWidth, 0, labelWidth, this.multiplierImage.getHeight(),
-								0, ((Integer)this.scorePositions.elementAt(i)).intValue() >> 16,
-								(((Integer)this.scorePositions.elementAt(i)).intValue() + 5 & 0xFFFF) - this.bonusRise, 20);
+								Sprite.TRANS_NONE, ((Integer)this.scorePositions.elementAt(i)).intValue() >> 16,
+								(((Integer)this.scorePositions.elementAt(i)).intValue() + 5 & 0xFFFF) - this.bonusRise, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
