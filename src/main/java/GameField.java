@@ -745,8 +745,8 @@ public final class GameField {
 				}
 				if (j != 0 && i != 0 && j != 8 && i != 8) {
 					if (this.levelIndex != 3) {
-						final byte code;
-						switch (code = this.levelData[3 * Game.chapterIndex + this.levelIndex][i - 1 + (j - 1) * 7]) {
+						final byte code = this.levelData[3 * Game.chapterIndex + this.levelIndex][i - 1 + (j - 1) * 7];
+						switch (code) {
 						case 0:
 						case 1:
 						case 2:
@@ -867,8 +867,8 @@ public final class GameField {
 						this.cells[j][i] = null;
 					}
 					if (j != 0 && i != 0 && j != 8 && i != 8) {
-						final byte code;
-						switch (code = this.levelData[3 * Game.chapterIndex + this.levelIndex][i - 1 + (j - 1) * 7]) {
+						final byte code = this.levelData[3 * Game.chapterIndex + this.levelIndex][i - 1 + (j - 1) * 7];
+						switch (code) {
 						case 0:
 						case 1:
 						case 2:
@@ -1060,8 +1060,8 @@ public final class GameField {
 		for (int row = 1; row < 8; ++row) {
 			int horizontalRun = 0;
 			for (int col = 1; col < 8; ++col) {
-				final byte kind;
-				if ((kind = this.boardColors[row][col]) >= 10) {
+				final byte kind = this.boardColors[row][col];
+				if (kind >= 10) {
 					if (this.boardColors[row - 1][col] == kind && this.boardColors[row + 1][col] == kind && kind != 17) {
 						this.markedCells[row][col] = true;
 						this.markedCells[row - 1][col] = true;
@@ -1373,9 +1373,7 @@ public final class GameField {
 						final int homeCol = this.cells[row][column].col;
 						this.cells[targetRow][homeCol] = null;
 						this.cells[targetRow][homeCol] = this.cells[row][column];
-						final Cell movingCell = this.cells[targetRow][homeCol];
-						final byte stackIndex = freeBase++;
-						movingCell.setFall(freeStack[stackIndex] - this.cells[row][column].homeRow);
+						this.cells[targetRow][homeCol].setFall(freeStack[freeBase++] - this.cells[row][column].homeRow);
 						this.cells[targetRow][homeCol].delay = shiftDelay;
 						shiftDelay += 45;
 						movedAny = true;
@@ -1507,9 +1505,8 @@ public final class GameField {
 		else if (this.phase == 4) {
 			if (this.cursorMoving) {
 				if (!this.cursorStepReady) {
-					final int distanceX = this.cursorTargetX - this.cursorX16;
 					this.cursorStepY = (this.cursorTargetY - this.cursorY16) / 100;
-					this.cursorStepX = distanceX / 100;
+					this.cursorStepX = (this.cursorTargetX - this.cursorX16) / 100;
 					this.cursorStepReady = true;
 				}
 				else {
@@ -1549,14 +1546,12 @@ public final class GameField {
 			}
 			if (this.hintCells.size() > 0 && !this.hintVisible && !this.busy && (this.hintRequested || this.idleHintTimer >= 4000) && !GameField.bonusLevel) {
 				final int hint = ((Integer)this.hintCells.elementAt(this.hintIndex)).intValue();
-				final byte nextIndex;
 				if (this.hintIndex + 1 < this.hintCells.size()) {
-					this.hintIndex = nextIndex = (byte)(this.hintIndex + 1);
+					++this.hintIndex;
 				}
 				else {
-					nextIndex = 0;
+					this.hintIndex = 0;
 				}
-				this.hintIndex = nextIndex;
 				this.hintRect[0] = (short)(0 + 32 * ((hint >> 24) - 1));
 				this.hintRect[1] = (short)(47 + 32 * ((hint >> 16 & 0xFF) - 1));
 				this.hintRect[2] = (short)(32 + 32 * ((hint >> 8 & 0xFF) - 1));
@@ -1832,8 +1827,8 @@ public final class GameField {
 								this.idleCounter = 0;
 								if (GameField.crystalCount <= this.stackLimit) {
 									this.crystalStack[GameField.crystalCount - 1] = this.lastKind;
-									final byte newMultiplier;
-									if ((newMultiplier = (byte)(GameField.crystalCount / 5 + 1)) > GameField.multiplier) {
+									final byte newMultiplier = (byte)(GameField.crystalCount / 5 + 1);
+									if (newMultiplier > GameField.multiplier) {
 										GameField.multiplier = newMultiplier;
 										Game.playSound(6);
 									}
@@ -1982,8 +1977,8 @@ public final class GameField {
 							}
 							if (!this.dropCells.isEmpty()) {
 								for (int k = 0; k < this.dropCells.size(); ++k) {
-									final short packed;
-									if ((packed = ((Short)this.dropCells.elementAt(k)).shortValue()) >> 8 == row && (packed & 0xFF) == col) {
+									final short packed = ((Short)this.dropCells.elementAt(k)).shortValue();
+									if (packed >> 8 == row && (packed & 0xFF) == col) {
 										this.pendingDrop = true;
 										break;
 									}
@@ -2299,7 +2294,7 @@ public final class GameField {
 			}
 			if (this.warpActive) {
 				if (this.warpTimer > 40) {
-					this.warpFrame = (byte)(int)(this.warpFrame + (1L + delta / 40L));
+					this.warpFrame = (byte)(this.warpFrame + 1L + delta / 40L);
 					this.warpTimer = 0;
 				}
 				else {
@@ -2458,7 +2453,7 @@ public final class GameField {
 				this.refillState = 1;
 			}
 			if (this.playing && this.chainLevel < 3 && (!this.orangeActive || this.orangeFrame >= 4)) {
-				this.timeLeft = (int)(GameField.bonusLevel ? this.timeLeft + delta : this.timeLeft - delta < 0L ? 0L : (int)(this.timeLeft - delta));
+				this.timeLeft = (int)(GameField.bonusLevel ? this.timeLeft + delta : this.timeLeft - delta < 0L ? 0L : this.timeLeft - delta);
 			}
 			if (this.finalBlast && !this.totemPicked && !this.totemShaking && !this.busy && !this.boardDirty && !this.brokeChain
 					&& this.effectList.isEmpty() && this.removedChips.isEmpty()) {
@@ -2527,7 +2522,8 @@ public final class GameField {
 				}
 			}
 			Game.timeLeft = this.timeLeft;
-			if ((GameField.idleTimer = (int)(GameField.idleTimer + delta)) >= 20000) {
+			GameField.idleTimer += delta;
+			if (GameField.idleTimer >= 20000) {
 				GameField.idleTimer = 0;
 				Game.screen.redraw();
 			}
@@ -2572,7 +2568,7 @@ public final class GameField {
 			final short[] crystalValues = {300, 500, 600, 700, 800};
 			Game.crystalScore = GameField.crystalCount * crystalValues[this.bonusLevels[8] + 1] * GameField.multiplier;
 			final int levelTotal = Game.levelScore + Game.crystalScore;
-			Game.totalScore += (long)levelTotal;
+			Game.totalScore += levelTotal;
 			Game.totalCrystals += GameField.crystalCount;
 			Game.totalMatches += GameField.matchScore;
 			if (Game.totalScore >= 10000000L) {
@@ -2768,7 +2764,6 @@ public final class GameField {
 			}
 			graphics.drawImage(this.images[17], 240, 270, Graphics.BOTTOM | Graphics.RIGHT);
 			final short stackX = (short)(240 - (this.images[17].getWidth() >> 1));
-			this.images[17].getHeight();
 			graphics.setClip(240 - this.images[17].getWidth(), 47, this.images[17].getWidth(), this.images[17].getHeight());
 			for (int i = 0; i < (GameField.crystalCount < this.stackLimit ? GameField.crystalCount : this.stackLimit); ++i) {
 				graphics.drawImage(this.crystalImages[this.crystalStack[i]], stackX, this.stackY + this.stackStep * i >> 16, Graphics.BOTTOM | Graphics.HCENTER);
@@ -2782,7 +2777,6 @@ public final class GameField {
 				for (int i = 0; i < this.removedChips.size(); i += 3) {
 					final int chipX = ((Integer)this.removedChips.elementAt(i)).intValue();
 					final int chipY = ((Integer)this.removedChips.elementAt(i + 1)).intValue();
-					((Byte)this.removedChips.elementAt(i + 2)).byteValue();
 					graphics.drawRegion(this.blastImage, this.decorPhase * 60, 0, 60, 50, Sprite.TRANS_NONE, chipX + 16, chipY + 16 + (this.decorOffsets[0][1] >> 16), Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
@@ -2797,9 +2791,9 @@ public final class GameField {
 			if (this.freezeFlag) {
 				final short[] arrowPos = new short[2];
 				for (int i = 0; i < this.hintCells.size(); ++i) {
-					final int hint;
+					final int hint = ((Integer)this.hintCells.elementAt(i)).intValue();
 					final boolean horizontal;
-					if ((hint = ((Integer)this.hintCells.elementAt(i)).intValue()) >> 24 == (hint >> 8 & 0xFF)) {
+					if (hint >> 24 == (hint >> 8 & 0xFF)) {
 						horizontal = false;
 					}
 					else {
@@ -2818,8 +2812,8 @@ public final class GameField {
 			graphics.drawImage(this.images[7], 0, 320 - this.images[7].getHeight(), 0);
 			if (this.dropActive) {
 				for (int i = 0; i < this.dropQueue.size(); ++i) {
-					final short packed;
-					final byte row = (byte)((packed = ((Short)this.dropQueue.elementAt(i)).shortValue()) >> 8);
+					final short packed = ((Short)this.dropQueue.elementAt(i)).shortValue();
+					final byte row = (byte)(packed >> 8);
 					graphics.drawRegion(this.workTotemImage, this.dropFrame << 5, 64, 32, 32, Sprite.TRANS_NONE, 0 + ((byte)packed - 1 << 5),
 							47 + (row - 1 << 5), 0);
 				}
@@ -3233,7 +3227,6 @@ public final class GameField {
 						}
 						Game.screen.redraw();
 					}
-					this.cursorStepReady = false;
 					this.cursorStepReady = false;
 					this.cursorMoving = false;
 					this.cursorTargetX = 240 - (this.images[7].getHeight() >> 1) << 16;
