@@ -32,13 +32,13 @@ public final class GameField {
 	private boolean needsRefill;
 	private short sandWidth;
 	private short sandHeight;
-	private int scoreCount;
-	private int displayedScore;
-	private int scoreTimer;
+	private int sandLevel;
+	private int sandShown;
+	private int sandTimer;
 	private boolean superActive;
 	private short superTimer;
 	private byte[] superThresholds;
-	private boolean scoreRising;
+	private boolean sandRising;
 	boolean animating;
 	byte phase;
 	private boolean paintable;
@@ -240,13 +240,13 @@ public final class GameField {
 		this.saveRequested = false;
 		this.loading = false;
 		this.needsRefill = false;
-		this.scoreCount = 0;
-		this.displayedScore = 0;
-		this.scoreTimer = 0;
+		this.sandLevel = 0;
+		this.sandShown = 0;
+		this.sandTimer = 0;
 		this.superActive = false;
 		this.superTimer = 0;
 		this.superThresholds = new byte[]{12, 15, 17, 20};
-		this.scoreRising = false;
+		this.sandRising = false;
 		this.animating = false;
 		this.phase = 3;
 		this.paintable = false;
@@ -825,12 +825,12 @@ public final class GameField {
 		this.selectedPos[1] = -1;
 		this.swapState = 0;
 		this.freezeFlag = false;
-		this.scoreCount = 0;
-		this.displayedScore = 0;
-		this.scoreTimer = 0;
+		this.sandLevel = 0;
+		this.sandShown = 0;
+		this.sandTimer = 0;
 		this.superActive = false;
 		this.superTimer = 0;
-		this.scoreRising = false;
+		this.sandRising = false;
 		GameField.crystalCount = 0;
 		GameField.maxStack = (byte)(5 + this.bonusLevels[8] + 1);
 		this.stackLimit = (short)(5 * (GameField.maxStack - 1));
@@ -1245,8 +1245,8 @@ public final class GameField {
 				if (this.chainScore >= 100000) {
 					Game.achievements[7] = true;
 				}
-				this.scoreCount += 10;
-				if (this.scoreCount >= 120 && !this.superActive) {
+				this.sandLevel += 10;
+				if (this.sandLevel >= 120 && !this.superActive) {
 					this.superActive = true;
 					Game.stopSounds();
 					Game.playSound(8);
@@ -1259,8 +1259,8 @@ public final class GameField {
 						Game.achievements[6] = true;
 					}
 				}
-				this.scoreTimer = 0;
-				this.scoreRising = true;
+				this.sandTimer = 0;
+				this.sandRising = true;
 			}
 			if (this.chainLevel == 6) {
 				Game.achievements[15] = true;
@@ -2380,34 +2380,34 @@ public final class GameField {
 			if (this.glowOffset >> 16 > 3 * this.bonusImages[2].getWidth()) {
 				this.glowOffset = 0;
 			}
-			if (this.scoreRising) {
-				this.displayedScore = (int)(this.displayedScore + delta * 1000L);
-				if (this.displayedScore > this.scoreCount << 16) {
-					this.displayedScore = this.scoreCount << 16;
-					this.scoreRising = false;
+			if (this.sandRising) {
+				this.sandShown = (int)(this.sandShown + delta * 1000L);
+				if (this.sandShown > this.sandLevel << 16) {
+					this.sandShown = this.sandLevel << 16;
+					this.sandRising = false;
 				}
 			}
-			else if (this.displayedScore > this.scoreCount << 16) {
-				this.displayedScore = (int)(this.displayedScore - delta * 1000L);
-				if (this.displayedScore < this.scoreCount << 16) {
-					this.displayedScore = this.scoreCount << 16;
+			else if (this.sandShown > this.sandLevel << 16) {
+				this.sandShown = (int)(this.sandShown - delta * 1000L);
+				if (this.sandShown < this.sandLevel << 16) {
+					this.sandShown = this.sandLevel << 16;
 				}
 			}
-			if (this.scoreTimer > 1000 && !this.scoreRising) {
-				this.scoreTimer = 0;
-				if (this.scoreCount > 0) {
-					--this.scoreCount;
+			if (this.sandTimer > 1000 && !this.sandRising) {
+				this.sandTimer = 0;
+				if (this.sandLevel > 0) {
+					--this.sandLevel;
 				}
 			}
 			else {
-				this.scoreTimer = (int)(this.scoreTimer + delta);
+				this.sandTimer = (int)(this.sandTimer + delta);
 			}
 			if (this.superActive) {
 				final byte superSeconds = this.bonusLevels[7] == -1 ? (byte)10 : this.superThresholds[this.bonusLevels[7]];
 				if (this.superTimer > superSeconds * 1000) {
 					this.superTimer = 0;
-					this.scoreCount = 0;
-					this.displayedScore = 0;
+					this.sandLevel = 0;
+					this.sandShown = 0;
 					this.superActive = false;
 				}
 				else {
@@ -2847,10 +2847,10 @@ public final class GameField {
 			}
 			if (!GameField.bonusLevel) {
 				if (!this.superActive) {
-					graphics.setClip(51, 291, this.displayedScore * this.sandWidth / 120 >> 16, this.sandHeight);
+					graphics.setClip(51, 291, this.sandShown * this.sandWidth / 120 >> 16, this.sandHeight);
 					graphics.drawRegion(this.sandBar, 0, this.sandHeight, this.sandWidth, this.sandHeight, Sprite.TRANS_NONE, 51, 291, 0);
-					if (this.scoreRising) {
-						graphics.drawImage(this.sandLight, 51 + (this.displayedScore * this.sandWidth / 120 >> 16), 291 + (this.sandHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
+					if (this.sandRising) {
+						graphics.drawImage(this.sandLight, 51 + (this.sandShown * this.sandWidth / 120 >> 16), 291 + (this.sandHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
 					}
 					graphics.setClip(0, 0, 240, 320);
 				}

@@ -19,9 +19,9 @@ public class CrystalTest {
 		}
 		Phone.swap(3, 1, 4, 1);
 		assertTrue(((Short)Phone.get("crystalCount")).shortValue() >= 3);
-		assertTrue("the sand bar fills", ((Integer)Phone.get("scoreCount")).intValue() >= 10);
+		assertTrue("the sand bar fills", ((Integer)Phone.get("sandLevel")).intValue() >= 10);
 		Phone.waitFor("the crystals to reach the bar", () -> Phone.pixel(232, 268) == 0x80FFFF);
-		Phone.set("scoreCount", Integer.valueOf(115));
+		Phone.set("sandLevel", Integer.valueOf(115));
 		Phone.swap(3, 7, 4, 7);
 		assertTrue(((Short)Phone.get("crystalCount")).shortValue() >= 6);
 		assertTrue("every five crystals raise the multiplier", ((Byte)Phone.get("multiplier")).byteValue() >= 2);
