@@ -224,15 +224,15 @@ public final class GameField {
 	static Image medalAnimImage = null;
 	static Image medalImage = null;
 	static Image arrowImage = null;
-	private int[][] decorOffsets;
-	private int decorSpeed;
-	private int decorBase;
-	private int decorTicks;
-	private int decorCounter;
-	private long decorTime;
+	private int[][] blastOffsets;
+	private int blastSpeed;
+	private int blastSpread;
+	private int blastTicks;
+	private int blastCounter;
+	private long blastTime;
 	private byte lastKind;
 	private Vector removedChips;
-	private byte decorPhase;
+	private byte blastFrame;
 	private short stackLimit;
 
 	public GameField() {
@@ -402,15 +402,15 @@ public final class GameField {
 		this.dropFrame = 0;
 		this.dropActive = false;
 		this.dropTimer = 0;
-		this.decorOffsets = new int[6][2];
-		this.decorSpeed = 349525;
-		this.decorBase = 349525;
-		this.decorTicks = 1;
-		this.decorCounter = 1;
-		this.decorTime = 0L;
+		this.blastOffsets = new int[6][2];
+		this.blastSpeed = 349525;
+		this.blastSpread = 349525;
+		this.blastTicks = 1;
+		this.blastCounter = 1;
+		this.blastTime = 0L;
 		this.lastKind = 0;
 		this.removedChips = new Vector();
-		this.decorPhase = 0;
+		this.blastFrame = 0;
 		this.stackLimit = 0;
 	}
 
@@ -2069,7 +2069,7 @@ public final class GameField {
 					this.chainLevel = 1;
 				}
 				else {
-					this.resetDecor();
+					this.resetBlast();
 				}
 			}
 			if (this.swapState == 3) {
@@ -2110,7 +2110,7 @@ public final class GameField {
 				}
 			}
 			if (!this.removedChips.isEmpty()) {
-				this.updateDecor(delta);
+				this.updateBlast(delta);
 			}
 			if (!this.effectList.isEmpty()) {
 				final Integer[] effects = new Integer[this.effectList.size()];
@@ -2591,33 +2591,33 @@ public final class GameField {
 		}
 	}
 
-	private void updateDecor(final long delta) {
-		final int fall = this.decorSpeed * (int)delta / 50;
-		if (this.decorPhase == 2) {
-			for (int i = 0; i < this.decorOffsets.length; ++i) {
-				this.decorOffsets[i][1] += fall;
+	private void updateBlast(final long delta) {
+		final int fall = this.blastSpeed * (int)delta / 50;
+		if (this.blastFrame == 2) {
+			for (int i = 0; i < this.blastOffsets.length; ++i) {
+				this.blastOffsets[i][1] += fall;
 			}
 		}
-		++this.decorTicks;
-		++this.decorCounter;
-		this.decorTime += delta;
-		if ((this.decorTime > 200L && this.decorPhase == 0) || (this.decorTime > 400L && this.decorPhase == 1)) {
-			++this.decorPhase;
+		++this.blastTicks;
+		++this.blastCounter;
+		this.blastTime += delta;
+		if ((this.blastTime > 200L && this.blastFrame == 0) || (this.blastTime > 400L && this.blastFrame == 1)) {
+			++this.blastFrame;
 		}
-		if (this.decorTime > 700L) {
-			this.resetDecor();
+		if (this.blastTime > 700L) {
+			this.resetBlast();
 		}
 	}
 
-	private void resetDecor() {
-		this.decorTicks = 1;
-		this.decorCounter = 1;
-		this.decorTime = 0L;
-		for (int i = 0; i < this.decorOffsets.length; ++i) {
-			this.decorOffsets[i][0] = (i - this.decorOffsets.length / 2) * this.decorBase;
-			this.decorOffsets[i][1] = 0;
+	private void resetBlast() {
+		this.blastTicks = 1;
+		this.blastCounter = 1;
+		this.blastTime = 0L;
+		for (int i = 0; i < this.blastOffsets.length; ++i) {
+			this.blastOffsets[i][0] = (i - this.blastOffsets.length / 2) * this.blastSpread;
+			this.blastOffsets[i][1] = 0;
 		}
-		this.decorPhase = 0;
+		this.blastFrame = 0;
 		this.removedChips.removeAllElements();
 	}
 
@@ -2777,7 +2777,7 @@ public final class GameField {
 				for (int i = 0; i < this.removedChips.size(); i += 3) {
 					final int chipX = ((Integer)this.removedChips.elementAt(i)).intValue();
 					final int chipY = ((Integer)this.removedChips.elementAt(i + 1)).intValue();
-					graphics.drawRegion(this.blastImage, this.decorPhase * 60, 0, 60, 50, Sprite.TRANS_NONE, chipX + 16, chipY + 16 + (this.decorOffsets[0][1] >> 16), Graphics.HCENTER | Graphics.VCENTER);
+					graphics.drawRegion(this.blastImage, this.blastFrame * 60, 0, 60, 50, Sprite.TRANS_NONE, chipX + 16, chipY + 16 + (this.blastOffsets[0][1] >> 16), Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			if (this.hintVisible) {
