@@ -16,7 +16,7 @@ public final class Cell {
 	int posY;
 	short delay;
 	byte frame;
-	boolean hinted;
+	boolean dying;
 	boolean destroyed;
 	boolean survive;
 	boolean kindChanged;
@@ -38,7 +38,7 @@ public final class Cell {
 		this.delay = 0;
 		this.frame = 0;
 		this.dieTimer = 0;
-		this.hinted = false;
+		this.dying = false;
 		this.destroyed = false;
 	}
 
@@ -68,7 +68,7 @@ public final class Cell {
 			this.posY = this.posY < homeY ? Math.min(this.posY + step, homeY) : Math.max(this.posY - step, homeY);
 			return true;
 		}
-		if (this.hinted && !this.destroyed) {
+		if (this.dying && !this.destroyed) {
 			this.dieTimer = (int)(this.dieTimer + delta);
 			this.frame = (byte)Math.min(this.dieTimer / 50, 5);
 			this.destroyed = this.frame == 5;

@@ -1992,7 +1992,7 @@ public final class GameField {
 							this.cells[row][col].bonus = -1;
 						}
 						else {
-							this.cells[row][col].hinted = true;
+							this.cells[row][col].dying = true;
 						}
 					}
 					if (this.cells[row][col].kindChanged) {
@@ -2039,7 +2039,7 @@ public final class GameField {
 								break;
 							}
 						}
-						if (!this.cells[position[0]][position[1]].destroyed && !this.cells[position[0]][position[1]].hinted
+						if (!this.cells[position[0]][position[1]].destroyed && !this.cells[position[0]][position[1]].dying
 								&& (!this.cells[position[0]][position[1]].crystal || alreadyChosen)) {
 							this.dropQueue.addElement(new Short((short)(position[0] << 8 | position[1])));
 							chosen[this.dropQueue.size() - 1] = (short)(position[0] << 8 | position[1]);
@@ -2639,7 +2639,7 @@ public final class GameField {
 						graphics.drawRegion(this.images[4], 0, 0, 32, 32, Sprite.TRANS_NONE, 0 + (col - 1 << 5), 47 + (row - 1 << 5), Graphics.TOP | Graphics.LEFT);
 					}
 					else if (this.boardColors[row][col] > 0) {
-						if (!this.cells[row][col].hinted && !this.cells[row][col].destroyed) {
+						if (!this.cells[row][col].dying && !this.cells[row][col].destroyed) {
 							graphics.drawRegion(this.images[4], 0, 0, 32, 32, Sprite.TRANS_NONE, 0 + (col - 1 << 5), 47 + (row - 1 << 5), Graphics.TOP | Graphics.LEFT);
 						}
 						else {
@@ -2696,7 +2696,7 @@ public final class GameField {
 								}
 							}
 						}
-						if (cell.hinted && cell.frame != 5) {
+						if (cell.dying && cell.frame != 5) {
 							if (this.totemBusy) {
 								int effectRow = -1;
 								switch (this.selectedTotem) {

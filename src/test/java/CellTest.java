@@ -54,7 +54,7 @@ public class CellTest {
 	public void aMarkedChipPlaysItsDieFramesThenIsDestroyed() {
 		final Cell cell = new Cell();
 		cell.setup((byte)10, 2, 2, (byte)0);
-		cell.hinted = true;
+		cell.dying = true;
 		assertTrue(cell.update(50L));
 		assertEquals(1, cell.frame);
 		assertFalse(cell.destroyed);

@@ -24,7 +24,7 @@ public class TimeUpTest {
 		Phone.waitFor("the closing banner", () -> Phone.pixel(2, 160) == 0x402060);
 		Phone.waitFor("its text", () -> Phone.showsText(0, 140, 220, 40));
 		Phone.waitFor("the level-over message", () -> Game.screen.message == 22);
-		Phone.waitFor("the last blast", () -> bonusChip.hinted);
+		Phone.waitFor("the last blast", () -> bonusChip.dying);
 		Phone.waitFor("the next level", () -> GameField.totalPoints == 0 && Phone.field.timeLeft == 60000);
 		assertTrue(Game.levelScore >= points);
 		assertEquals(Game.levelScore + Game.crystalScore, Game.totalScore);
