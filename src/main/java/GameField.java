@@ -164,22 +164,22 @@ public final class GameField {
 	private boolean bonusTriggered;
 	private boolean cheatFlag;
 	private boolean cheatScore;
-	private boolean freezeFlag;
-	private short freezeTimer;
+	private boolean allHintsShown;
+	private short allHintsTimer;
 	private Image[] bonusImages;
 	private Image[] bonusWorkImages;
 	private byte[] bonusFrameCounts;
 	private byte[] bonusFrameIndex;
 	private short bonusFrameTimer;
-	private boolean animFlag;
-	private boolean randomTotemFlag;
-	private boolean bigBonusFlag;
+	private boolean bonusChipShown;
+	private boolean bonusChipDue;
+	private boolean bigBonusChipDue;
 	private boolean brokeChain;
 	private byte lastBonusType;
 	private byte chainStreak;
 	private int glowOffset;
-	private boolean superTotemFlag;
-	private boolean[][] totemPatterns;
+	private boolean timeFromBonusChip;
+	private boolean[][] explosionPatterns;
 	private byte[] bonusLevels;
 	private byte[] bonusStats;
 	private byte[] bonusMultipliers;
@@ -348,22 +348,22 @@ public final class GameField {
 		this.bonusTriggered = false;
 		this.cheatFlag = false;
 		this.cheatScore = false;
-		this.freezeFlag = false;
-		this.freezeTimer = 0;
+		this.allHintsShown = false;
+		this.allHintsTimer = 0;
 		this.bonusImages = null;
 		this.bonusWorkImages = null;
 		this.bonusFrameCounts = new byte[]{2, 8, 1, 6, 8, 8};
 		this.bonusFrameIndex = new byte[]{0, 0, 0, 0, 0, 0};
 		this.bonusFrameTimer = 0;
-		this.animFlag = false;
-		this.randomTotemFlag = false;
-		this.bigBonusFlag = false;
+		this.bonusChipShown = false;
+		this.bonusChipDue = false;
+		this.bigBonusChipDue = false;
 		this.brokeChain = false;
 		this.lastBonusType = -1;
 		this.chainStreak = 0;
 		this.glowOffset = 0;
-		this.superTotemFlag = false;
-		this.totemPatterns = new boolean[][]{{false, true, false, true, true, true, false, true, false},
+		this.timeFromBonusChip = false;
+		this.explosionPatterns = new boolean[][]{{false, true, false, true, true, true, false, true, false},
 				{false, false, true, false, false, false, true, true, true, false, true, true, true, true, true, false,
 				true, true, true, false, false, false, true, false, false},
 				{false, true, true, true, false, true, true, true, true, true, true, true, true, true, true, true, true,
@@ -794,7 +794,7 @@ public final class GameField {
 				this.cells[j][i].setup(this.boardColors[j][i], i, j - 7, (byte)0);
 				if (bonus >= 0) {
 					this.cells[j][i].bonus = (byte)bonus;
-					this.animFlag = true;
+					this.bonusChipShown = true;
 				}
 				this.cells[j][i].setFall(7);
 				this.cells[j][i].delay = (short)(i * 250);
@@ -824,7 +824,7 @@ public final class GameField {
 		this.selectedPos[0] = -1;
 		this.selectedPos[1] = -1;
 		this.swapState = 0;
-		this.freezeFlag = false;
+		this.allHintsShown = false;
 		this.sandLevel = 0;
 		this.sandShown = 0;
 		this.sandTimer = 0;
@@ -844,8 +844,8 @@ public final class GameField {
 		for (int i = 0; i < this.bonusFrameIndex.length; ++i) {
 			this.bonusFrameIndex[i] = 0;
 		}
-		this.animFlag = false;
-		this.randomTotemFlag = false;
+		this.bonusChipShown = false;
+		this.bonusChipDue = false;
 		this.bonusFrameTimer = 0;
 		this.chainStreak = 0;
 		this.lastBonusType = -1;
@@ -915,7 +915,7 @@ public final class GameField {
 					this.cells[j][i].setup(this.boardColors[j][i], i, j - 7, (byte)0);
 					if (bonus >= 0) {
 						this.cells[j][i].bonus = (byte)bonus;
-						this.animFlag = true;
+						this.bonusChipShown = true;
 					}
 					this.cells[j][i].setFall(7);
 					this.cells[j][i].delay = (short)(i * 250);
@@ -1179,10 +1179,10 @@ public final class GameField {
 			}
 			if (totemHits[0] != -2 && !GameField.bonusLevel) {
 				if (maxVertical > 1 || maxHorizontal > 1) {
-					this.randomTotemFlag = true;
+					this.bonusChipDue = true;
 				}
 				if (maxVertical > 2 || maxHorizontal > 2) {
-					this.bigBonusFlag = true;
+					this.bigBonusChipDue = true;
 				}
 				if (totemHits[0] != this.selectedTotem && totemHits[1] != this.selectedTotem) {
 					final byte newTotem;
@@ -1860,7 +1860,7 @@ public final class GameField {
 										for (int r = row - 1; r < row + 2; ++r) {
 											for (int c = col - 1; c < col + 2; ++c) {
 												if (c > 0 && c < 8 && r > 0 && r < 8) {
-													this.markedCells[r][c] |= this.totemPatterns[0][patternIndex];
+													this.markedCells[r][c] |= this.explosionPatterns[0][patternIndex];
 												}
 												++patternIndex;
 											}
@@ -1879,7 +1879,7 @@ public final class GameField {
 										for (int r = row - 2; r < row + 3; ++r) {
 											for (int c = col - 2; c < col + 3; ++c) {
 												if (c > 0 && c < 8 && r > 0 && r < 8) {
-													this.markedCells[r][c] |= this.totemPatterns[1][patternIndex];
+													this.markedCells[r][c] |= this.explosionPatterns[1][patternIndex];
 												}
 												++patternIndex;
 											}
@@ -1889,7 +1889,7 @@ public final class GameField {
 										for (int r = row - 2; r < row + 3; ++r) {
 											for (int c = col - 2; c < col + 3; ++c) {
 												if (c > 0 && c < 8 && r > 0 && r < 8) {
-													this.markedCells[r][c] |= this.totemPatterns[2][patternIndex];
+													this.markedCells[r][c] |= this.explosionPatterns[2][patternIndex];
 												}
 												++patternIndex;
 											}
@@ -1954,13 +1954,13 @@ public final class GameField {
 									break;
 								case 4:
 									if (!this.finalBlast) {
-										this.freezeFlag = true;
+										this.allHintsShown = true;
 									}
 									break;
 								case 5:
 									if (!this.finalBlast) {
 										this.orangeActive = true;
-										this.superTotemFlag = true;
+										this.timeFromBonusChip = true;
 										this.timeLeft += this.bonusMultipliers[this.bonusLevels[5]] * 1000;
 									}
 									break;
@@ -2286,7 +2286,7 @@ public final class GameField {
 				}
 				if (this.orangeOffset > 4194304) {
 					this.orangeActive = false;
-					this.superTotemFlag = false;
+					this.timeFromBonusChip = false;
 					this.orangeFrame = 0;
 					this.orangeOffset = 0;
 					this.orangeTimer = 0;
@@ -2308,7 +2308,7 @@ public final class GameField {
 					this.boardDirty = true;
 				}
 			}
-			if (this.randomTotemFlag && !this.busy && !this.boardDirty && !GameField.bonusLevel) {
+			if (this.bonusChipDue && !this.busy && !this.boardDirty && !GameField.bonusLevel) {
 				final byte[] position = new byte[2];
 				do {
 					position[0] = (byte)Game.random(7);
@@ -2328,7 +2328,7 @@ public final class GameField {
 					chosen = true;
 					candidates.removeAllElements();
 				}
-				if (this.bigBonusFlag) {
+				if (this.bigBonusChipDue) {
 					if (this.bonusLevels[1] != -1) {
 						candidates.addElement(new Byte((byte)1));
 					}
@@ -2348,12 +2348,12 @@ public final class GameField {
 				}
 				if (chosen) {
 					this.cells[position[0] + 1][position[1] + 1].bonus = bonusType;
-					this.animFlag = true;
+					this.bonusChipShown = true;
 				}
-				this.randomTotemFlag = false;
-				this.bigBonusFlag = false;
+				this.bonusChipDue = false;
+				this.bigBonusChipDue = false;
 			}
-			if (this.animFlag) {
+			if (this.bonusChipShown) {
 				if (this.bonusFrameTimer < 80) {
 					this.bonusFrameTimer = (short)(this.bonusFrameTimer + delta);
 				}
@@ -2367,13 +2367,13 @@ public final class GameField {
 					this.bonusFrameTimer = 0;
 				}
 			}
-			if (this.freezeFlag) {
-				if (this.freezeTimer > this.bonusMultipliers[this.bonusLevels[4]] * 1000) {
-					this.freezeFlag = false;
-					this.freezeTimer = 0;
+			if (this.allHintsShown) {
+				if (this.allHintsTimer > this.bonusMultipliers[this.bonusLevels[4]] * 1000) {
+					this.allHintsShown = false;
+					this.allHintsTimer = 0;
 				}
 				else {
-					this.freezeTimer = (short)(this.freezeTimer + delta);
+					this.allHintsTimer = (short)(this.allHintsTimer + delta);
 				}
 			}
 			this.glowOffset = (int)(this.glowOffset + delta * 7000L);
@@ -2492,7 +2492,7 @@ public final class GameField {
 					Game.showMessage((short)53, 10000, (byte)0);
 					Game.tipsShown[12] = true;
 				}
-				if (this.animFlag && !Game.showing && !this.busy && !Game.tipsShown[7] && Game.levelCounter == 0 && GameField.totalPoints > 0) {
+				if (this.bonusChipShown && !Game.showing && !this.busy && !Game.tipsShown[7] && Game.levelCounter == 0 && GameField.totalPoints > 0) {
 					Game.showMessage((short)48, 10000, (byte)0);
 					Game.tipsShown[7] = true;
 				}
@@ -2788,7 +2788,7 @@ public final class GameField {
 					graphics.drawRegion(this.hintImage, 0, 0, this.hintImage.getWidth() / 2, this.hintImage.getHeight(), Sprite.TRANS_ROT90, this.hintRect[0] + 16, this.hintRect[1] + 32, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
-			if (this.freezeFlag) {
+			if (this.allHintsShown) {
 				final short[] arrowPos = new short[2];
 				for (int i = 0; i < this.hintCells.size(); ++i) {
 					final int hint = ((Integer)this.hintCells.elementAt(i)).intValue();
@@ -2824,7 +2824,7 @@ public final class GameField {
 					graphics.drawRegion(this.orangeTotemImage, this.orangeFrame * frameWidth, 0, frameWidth, this.orangeTotemImage.getHeight(), Sprite.TRANS_NONE, 0, 271, Graphics.TOP | Graphics.LEFT);
 				}
 				else {
-					final byte addedSeconds = this.superTotemFlag ? this.bonusMultipliers[this.bonusLevels[5]] : this.bonusMultipliers[this.bonusStats[1]];
+					final byte addedSeconds = this.timeFromBonusChip ? this.bonusMultipliers[this.bonusLevels[5]] : this.bonusMultipliers[this.bonusStats[1]];
 					this.drawScore(graphics, frameWidth >> 1, 271 - (this.orangeOffset >> 16), addedSeconds, false, false);
 					Text.draw(graphics, 0,
 							new StringBuffer().append(this.timeLeft / 60000).append(":").append(this.timeLeft / 1000 % 60 / 10)
