@@ -76,7 +76,7 @@ public final class GameField {
 	private Image[] splashImages;
 	private byte bannerStep;
 	private short bannerFrame;
-	private boolean bannerFlag;
+	private boolean roundShown;
 	private boolean bannerSound;
 	private boolean outroShowing;
 	private byte refillState;
@@ -85,7 +85,7 @@ public final class GameField {
 	private boolean hintRequested;
 	private boolean hintVisible;
 	private boolean hintBlink;
-	private short hintPos;
+	private short hintTimer;
 	private short idleHintTimer;
 	private short[] hintPath;
 	private short[] hintRect;
@@ -105,8 +105,8 @@ public final class GameField {
 	private short stackSpeed;
 	private boolean stackPending;
 	private boolean stackRising;
-	private byte[] totemCounts;
-	private byte[] bonusFrames;
+	private byte[] startCrystalCounts;
+	private byte[] chipKinds;
 	private boolean playing;
 	static int totalPoints = 0;
 	private static short crystalCount = 0;
@@ -128,12 +128,12 @@ public final class GameField {
 	private Vector scorePositions;
 	private Vector scoreLifetimes;
 	private int scoreRise;
-	private int bonusRise;
-	private Vector bonusLabels;
+	private int labelRise;
+	private Vector chainLabels;
 	private byte chainLevel;
 	private int chainScore;
 	private byte[][] levelData;
-	private byte[] levelCounts;
+	private byte[] levelGoals;
 	static boolean bonusLevel = false;
 	boolean levelRestarted;
 	private byte levelGoal;
@@ -160,9 +160,9 @@ public final class GameField {
 	private short idleCounter;
 	static byte lastSavedByte = 0;
 	private boolean finalBlast;
-	private static boolean matchSound = false;
+	private static boolean verticalMatch = false;
 	private boolean bonusTriggered;
-	private boolean cheatFlag;
+	private boolean cheatClear;
 	private boolean cheatScore;
 	private boolean allHintsShown;
 	private short allHintsTimer;
@@ -279,7 +279,7 @@ public final class GameField {
 		this.splashImages = null;
 		this.bannerStep = 0;
 		this.bannerFrame = 0;
-		this.bannerFlag = false;
+		this.roundShown = false;
 		this.bannerSound = false;
 		this.outroShowing = false;
 		this.refillState = 0;
@@ -288,7 +288,7 @@ public final class GameField {
 		this.hintRequested = false;
 		this.hintVisible = false;
 		this.hintBlink = false;
-		this.hintPos = 0;
+		this.hintTimer = 0;
 		this.idleHintTimer = 0;
 		this.hintPath = new short[40];
 		this.hintRect = new short[4];
@@ -304,8 +304,8 @@ public final class GameField {
 		this.stackSpeed = 1000;
 		this.stackPending = false;
 		this.stackRising = false;
-		this.totemCounts = new byte[]{5, 6, 7, 8};
-		this.bonusFrames = new byte[]{10, 11, 12, 13, 14, 15, 16, 17};
+		this.startCrystalCounts = new byte[]{5, 6, 7, 8};
+		this.chipKinds = new byte[]{10, 11, 12, 13, 14, 15, 16, 17};
 		this.playing = false;
 		this.effectList = new Vector();
 		this.moveLimit = 2;
@@ -320,7 +320,7 @@ public final class GameField {
 		this.scoreValues = new Vector();
 		this.scorePositions = new Vector();
 		this.scoreLifetimes = new Vector();
-		this.bonusLabels = new Vector();
+		this.chainLabels = new Vector();
 		this.chainLevel = 1;
 		this.chainScore = 0;
 		this.levelRestarted = false;
@@ -346,7 +346,7 @@ public final class GameField {
 		this.idleCounter = 0;
 		this.finalBlast = false;
 		this.bonusTriggered = false;
-		this.cheatFlag = false;
+		this.cheatClear = false;
 		this.cheatScore = false;
 		this.allHintsShown = false;
 		this.allHintsTimer = 0;
@@ -614,12 +614,12 @@ public final class GameField {
 				final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/bonus_levels_new.bin"));
 				final byte levelTotal = dataInputStream.readByte();
 				this.levelData = new byte[levelTotal][49];
-				this.levelCounts = new byte[levelTotal];
+				this.levelGoals = new byte[levelTotal];
 				for (int i = 0; i < levelTotal; ++i) {
 					dataInputStream.read(this.levelData[i]);
-					this.levelCounts[i] = dataInputStream.readByte();
+					this.levelGoals[i] = dataInputStream.readByte();
 				}
-				this.levelGoal = this.levelCounts[3 * Game.chapterIndex + this.levelIndex];
+				this.levelGoal = this.levelGoals[3 * Game.chapterIndex + this.levelIndex];
 				dataInputStream.close();
 			}
 			this.resetGame();
@@ -853,7 +853,7 @@ public final class GameField {
 		this.scoreValues.removeAllElements();
 		this.scorePositions.removeAllElements();
 		this.scoreLifetimes.removeAllElements();
-		this.bonusLabels.removeAllElements();
+		this.chainLabels.removeAllElements();
 		this.removedChips.removeAllElements();
 		this.effectList.removeAllElements();
 		this.chainScore = 0;
@@ -1000,7 +1000,7 @@ public final class GameField {
 				}
 			}
 			else {
-				for (int i = 0; i < this.totemCounts[this.bonusLevels[6]]; ++i) {
+				for (int i = 0; i < this.startCrystalCounts[this.bonusLevels[6]]; ++i) {
 					do {
 						position[0] = (byte)(Game.random(7) + 1);
 						position[1] = (byte)(Game.random(7) + 1);
@@ -1021,7 +1021,7 @@ public final class GameField {
 		this.boardDirty = true;
 		this.busy = true;
 		System.out.println(this.timeLimit);
-		this.hintPos = 0;
+		this.hintTimer = 0;
 		this.hintVisible = false;
 		this.hintBlink = false;
 		this.introShowing = true;
@@ -1041,7 +1041,7 @@ public final class GameField {
 
 	// Hint entries pack (fromCol << 24) + (fromRow << 16) + (toCol << 8) + toRow.
 	private boolean findMatches(final boolean scoring) {
-		GameField.matchSound = false;
+		GameField.verticalMatch = false;
 		byte maxVertical = 0;
 		byte maxHorizontal = 0;
 		final byte[] totemHits = { -2, -2 };
@@ -1068,7 +1068,7 @@ public final class GameField {
 						this.markedCells[row + 1][col] = true;
 						found = true;
 						++verticalRuns[col - 1];
-						GameField.matchSound = true;
+						GameField.verticalMatch = true;
 						if (maxVertical < verticalRuns[col - 1]) {
 							maxVertical = verticalRuns[col - 1];
 						}
@@ -1109,7 +1109,7 @@ public final class GameField {
 							scoreY = 47 + row * 32 - 32 * (verticalRuns[col - 1] + 2) / 2;
 							scoreX = 0 + col * 32 - 32;
 							if (!GameField.bonusLevel) {
-								this.bonusLabels.addElement(new Byte(this.chainLevel));
+								this.chainLabels.addElement(new Byte(this.chainLevel));
 							}
 						}
 						++lineCounts[verticalRuns[col - 1] + 2];
@@ -1161,7 +1161,7 @@ public final class GameField {
 							scoreY = 47 + row * 32 - 16;
 							scoreX = 0 + col * 32 - 32 * (horizontalRun + 2) / 2;
 							if (!GameField.bonusLevel) {
-								this.bonusLabels.addElement(new Byte(this.chainLevel));
+								this.chainLabels.addElement(new Byte(this.chainLevel));
 							}
 						}
 						++lineCounts[horizontalRun + 2];
@@ -1274,7 +1274,7 @@ public final class GameField {
 				this.scoreValues.removeAllElements();
 				this.scorePositions.removeAllElements();
 				this.scoreLifetimes.removeAllElements();
-				this.bonusLabels.removeAllElements();
+				this.chainLabels.removeAllElements();
 			}
 			this.chainScore = 0;
 			this.chainIndex = 1;
@@ -1537,7 +1537,7 @@ public final class GameField {
 						this.scoreValues.removeElementAt(i);
 						this.scorePositions.removeElementAt(i);
 						this.scoreLifetimes.removeElementAt(i);
-						this.bonusLabels.removeAllElements();
+						this.chainLabels.removeAllElements();
 					}
 					else {
 						this.scoreLifetimes.setElementAt(new Integer(lifetime), i);
@@ -1566,7 +1566,7 @@ public final class GameField {
 					this.hintPath[2 * j] = this.hintRect[0];
 					this.hintPath[2 * j + 1] = this.hintRect[1];
 				}
-				this.hintPos = 0;
+				this.hintTimer = 0;
 				this.hintVisible = true;
 				this.hintBlink = false;
 			}
@@ -1575,13 +1575,13 @@ public final class GameField {
 					this.hintVisible = false;
 					this.hintRequested = false;
 				}
-				if (this.hintPos > 4000) {
+				if (this.hintTimer > 4000) {
 					this.idleHintTimer = 0;
 					this.hintRequested = false;
 					this.hintVisible = false;
 				}
 				else {
-					this.hintPos = (short)(this.hintPos + delta);
+					this.hintTimer = (short)(this.hintTimer + delta);
 				}
 			}
 			if (!this.playing && !this.busy) {
@@ -1714,7 +1714,7 @@ public final class GameField {
 				if (this.bannerFinished) {
 					if (GameField.bonusLevel) {
 						if (this.bannerFrame > 1000) {
-							this.bannerFlag = true;
+							this.roundShown = true;
 						}
 						if (this.bannerFrame > 2000) {
 							this.bannerFrame = 0;
@@ -1748,7 +1748,7 @@ public final class GameField {
 					this.introShowing = false;
 					this.bannerOut = false;
 					this.bannerX = 0;
-					this.bannerFlag = false;
+					this.roundShown = false;
 					this.bannerTimer = 0;
 					this.bannerSound = false;
 				}
@@ -2424,7 +2424,7 @@ public final class GameField {
 						}
 					}
 				}
-				if (cleared || this.cheatFlag) {
+				if (cleared || this.cheatClear) {
 					++this.levelIndex;
 					Game.bonusRound = this.levelIndex;
 					if (this.levelIndex == 3) {
@@ -2433,7 +2433,7 @@ public final class GameField {
 					this.backIndex = -1;
 					this.outroShowing = true;
 					this.levelRestarted = true;
-					this.cheatFlag = false;
+					this.cheatClear = false;
 				}
 				if (this.saveBackMove) {
 					++this.backIndex;
@@ -2547,7 +2547,7 @@ public final class GameField {
 					this.releaseField();
 					return;
 				}
-				this.levelGoal = this.levelCounts[3 * Game.chapterIndex + this.levelIndex];
+				this.levelGoal = this.levelGoals[3 * Game.chapterIndex + this.levelIndex];
 				this.introShowing = true;
 				this.outroShowing = false;
 				this.bannerTimer = 0;
@@ -2555,7 +2555,7 @@ public final class GameField {
 				this.bannerFinished = false;
 				this.bannerX = 0;
 				this.bannerOut = false;
-				this.bannerFlag = true;
+				this.roundShown = true;
 				this.phase = 3;
 				return;
 			}
@@ -2676,7 +2676,7 @@ public final class GameField {
 					final int posY = cell.posY;
 					final byte kind = cell.kind;
 					if (kind >= 10) {
-						final int chipIndex = indexOfByte(this.bonusFrames, kind);
+						final int chipIndex = indexOfByte(this.chipKinds, kind);
 						if (!cell.destroyed) {
 							graphics.drawRegion(this.images[0], 0, chipIndex * 32, 32, 32, Sprite.TRANS_NONE, posX, posY, Graphics.TOP | Graphics.LEFT);
 							if (cell.crystal) {
@@ -2721,7 +2721,7 @@ public final class GameField {
 								graphics.drawRegion(this.bonusWorkImages[this.lastBonusType], cell.frame << 5, 0, 32, 32, Sprite.TRANS_ROT90, 0 + (col - 1 << 5), 47 + (row - 1 << 5), Graphics.TOP | Graphics.LEFT);
 							}
 							else {
-								graphics.drawRegion(this.images[11], cell.frame << 5, 0, 32, 32, GameField.matchSound ? Sprite.TRANS_ROT90 : Sprite.TRANS_NONE, 0 + (col - 1 << 5), 47 + (row - 1 << 5), Graphics.TOP | Graphics.LEFT);
+								graphics.drawRegion(this.images[11], cell.frame << 5, 0, 32, 32, GameField.verticalMatch ? Sprite.TRANS_ROT90 : Sprite.TRANS_NONE, 0 + (col - 1 << 5), 47 + (row - 1 << 5), Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -2863,7 +2863,7 @@ public final class GameField {
 				}
 				if (this.bannerFinished) {
 					if (GameField.bonusLevel) {
-						if (this.bannerFlag) {
+						if (this.roundShown) {
 							Text.draw(graphics, 0,
 									new StringBuffer().append(Lang.get(78, Game.language)).append(": ").append(this.levelIndex + 1).append("/3")
 									.toString(), 120, 160 + (Text.height(0) >> 1), 0);
@@ -2908,12 +2908,12 @@ public final class GameField {
 					this.drawScore(graphics, ((Integer)this.scorePositions.elementAt(i)).intValue() >> 16,
 							(((Integer)this.scorePositions.elementAt(i)).intValue() & 0xFFFF) - this.scoreRise,
 							((Integer)this.scoreValues.elementAt(i)).intValue(), false, false);
-					if (((Byte)this.bonusLabels.elementAt(i)).byteValue() > 1) {
-						this.bonusRise = 32 * (2000 - ((Integer)this.scoreLifetimes.elementAt(i)).intValue()) / 2000;
+					if (((Byte)this.chainLabels.elementAt(i)).byteValue() > 1) {
+						this.labelRise = 32 * (2000 - ((Integer)this.scoreLifetimes.elementAt(i)).intValue()) / 2000;
 						final short labelWidth = (short)(this.multiplierImage.getWidth() / 8);
-						graphics.drawRegion(this.multiplierImage, (((Byte)this.bonusLabels.elementAt(i)).byteValue() - 2) * labelWidth, 0, labelWidth, this.multiplierImage.getHeight(),
+						graphics.drawRegion(this.multiplierImage, (((Byte)this.chainLabels.elementAt(i)).byteValue() - 2) * labelWidth, 0, labelWidth, this.multiplierImage.getHeight(),
 								Sprite.TRANS_NONE, ((Integer)this.scorePositions.elementAt(i)).intValue() >> 16,
-								(((Integer)this.scorePositions.elementAt(i)).intValue() + 5 & 0xFFFF) - this.bonusRise, Graphics.TOP | Graphics.LEFT);
+								(((Integer)this.scorePositions.elementAt(i)).intValue() + 5 & 0xFFFF) - this.labelRise, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -3151,7 +3151,7 @@ public final class GameField {
 						return;
 					}
 					if (Game.debugKeys && GameField.bonusLevel && Canvas.KEY_NUM9 == keyCode) {
-						this.cheatFlag = true;
+						this.cheatClear = true;
 					}
 					if (Canvas.UP == action || Canvas.KEY_NUM2 == keyCode) {
 						if (this.selectedCount == 2 && this.cursorY > 1) {

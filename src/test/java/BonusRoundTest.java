@@ -11,7 +11,7 @@ public class BonusRoundTest {
 	}
 
 	private static void round(final int index) throws Exception {
-		Phone.waitFor("round " + (index + 1) + "/3", () -> Phone.field.levelIndex == index && ((Boolean)Phone.get("bannerFlag")).booleanValue()
+		Phone.waitFor("round " + (index + 1) + "/3", () -> Phone.field.levelIndex == index && ((Boolean)Phone.get("roundShown")).booleanValue()
 				&& Phone.showsText(0, 140, 220, 40));
 		Phone.waitSettled();
 	}
