@@ -713,13 +713,15 @@ public final class GameField {
 				if (this.boardColors[j][i] >= 10 && this.boardColors[j][i] <= 14) {
 					int otherCol;
 					int otherRow;
+					// 4900 draws take each cell 100 times on average; where no cell fits, the last one drawn is taken.
+					int draws = 0;
 					do {
 						otherCol = Game.random(7) + 1;
 						otherRow = Game.random(7) + 1;
-					} while (this.boardColors[j][i] == this.boardColors[otherRow - 1][otherCol] || this.boardColors[j][i] == this.boardColors[otherRow + 1][otherCol]
+					} while (++draws < 4900 && (this.boardColors[j][i] == this.boardColors[otherRow - 1][otherCol] || this.boardColors[j][i] == this.boardColors[otherRow + 1][otherCol]
 							|| this.boardColors[j][i] == this.boardColors[otherRow][otherCol - 1] || this.boardColors[j][i] == this.boardColors[otherRow][otherCol + 1]
 							|| this.boardColors[otherRow][otherCol] == this.boardColors[j - 1][i] || this.boardColors[otherRow][otherCol] == this.boardColors[j + 1][i]
-							|| this.boardColors[otherRow][otherCol] == this.boardColors[j][i - 1] || this.boardColors[otherRow][otherCol] == this.boardColors[j][i + 1]);
+							|| this.boardColors[otherRow][otherCol] == this.boardColors[j][i - 1] || this.boardColors[otherRow][otherCol] == this.boardColors[j][i + 1]));
 					final byte kind = this.boardColors[j][i];
 					this.boardColors[j][i] = this.boardColors[otherRow][otherCol];
 					this.boardColors[otherRow][otherCol] = kind;

@@ -39,6 +39,15 @@ public class HintShuffleTest {
 	}
 
 	@Test
+	public void aShuffleComesBackWhereNoCellFits() throws Exception {
+		Phone.set("moveLimit", Byte.valueOf((byte)2));
+		Phone.board("oowwowo", "wowowow", "owowowo", "wowowow", "owowowo", "wowowow", "owowowo");
+		Phone.key(42);
+		Phone.waitSettled();
+		assertEquals("one of the level's two shuffles is used", 1, ((Byte)Phone.get("moveLimit")).byteValue());
+	}
+
+	@Test
 	public void theSoftKeyAndTheBarsRightOnlyRedraw() throws Exception {
 		Phone.waitSettled();
 		final String board = Phone.board();
